@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 
@@ -18,8 +19,6 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Cursor-style XML dataset: curElement is the node every read, write and navigation call works on.
@@ -139,7 +138,7 @@ public class xmlDataSetJDom {
 		node = StringUtils.replaceAll(node," ","_");
 		
 		Element f = new Element(node)
-		.addContent(new CDATA(new BASE64Encoder().encodeBuffer(text)));
+		.addContent(new CDATA(Base64.getMimeEncoder().encodeToString(text)));
 		curElement.addContent(f);
 	}
 
@@ -299,7 +298,7 @@ public class xmlDataSetJDom {
 		      if (o instanceof CDATA)
 		      {
 		        CDATA cdata = (CDATA) o;
-		        b = new BASE64Decoder().decodeBuffer(cdata.getText());
+		        b = Base64.getMimeDecoder().decode(cdata.getText());
 				return b;
 		      }
 		    }

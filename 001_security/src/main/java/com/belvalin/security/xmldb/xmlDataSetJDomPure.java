@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 
@@ -15,8 +16,6 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Same cursor API as xmlDataSetJDom, but EditRecord and readRecord keep field text as plain
@@ -124,7 +123,7 @@ public class xmlDataSetJDomPure {
 		node = node.replaceAll(" ","_");
 		
 		Element f = new Element(node)
-		.addContent(new CDATA(new BASE64Encoder().encodeBuffer(text)));
+		.addContent(new CDATA(Base64.getMimeEncoder().encodeToString(text)));
 		curElement.addContent(f);
 	}
 	
@@ -280,7 +279,7 @@ public class xmlDataSetJDomPure {
 		      if (o instanceof CDATA)
 		      {
 		        CDATA cdata = (CDATA) o;
-		        b = new BASE64Decoder().decodeBuffer(cdata.getText());
+		        b = Base64.getMimeDecoder().decode(cdata.getText());
 				return b;
 		      }
 		    }

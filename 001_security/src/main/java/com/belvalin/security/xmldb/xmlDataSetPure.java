@@ -134,6 +134,7 @@ public class xmlDataSetPure
        if (xmldoc == null)    return;
 
        curLevel--;
+       vec.remove(curLevel + 1);
        if (curLevel == -1)
        {
           f = xmldoc.getDocumentElement();
@@ -141,7 +142,6 @@ public class xmlDataSetPure
        else
        {
           f = (Element) vec.get(curLevel);
-          vec.remove(curLevel);
        }
        f.appendChild(curElement);
        curElement = f;

@@ -54,14 +54,14 @@ public class FileEncryptUtils {
 		EncryptUtils en = new EncryptUtils(C_EN_CODEC);
 		en.initKeyDirect(key);
 		
-		// random distinct header positions (64..255) that chain the key bytes together
+		// random distinct header positions (64..255, not 80 where the chain starts) that chain the key bytes together
 		int bKeyPos[] = new int[C_EN_SIZE];
 		for (int i=0; i<C_EN_SIZE;) {
 			int rn = seeder.nextInt();
 			if (rn < 0)
 				rn = -rn;
 			rn = rn % 256;
-			if (rn < 64)
+			if (rn < 64 || rn == 80)
 				continue;
 			boolean used = false;
 			for (int j=0; j<i; j++) {

@@ -1,0 +1,5 @@
+package com.belvalin.security.xmldb;
+
+public class xmlDataSet extends xmlDataSetJDom
+{
+}
