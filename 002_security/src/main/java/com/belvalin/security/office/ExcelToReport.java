@@ -116,11 +116,10 @@ public class ExcelToReport
 		int firstRow = sheet.getFirstRowNum();
 		int lastRow = sheet.getLastRowNum();
 		
-		// The last row is excluded by the strict bound. A null row between first and last throws
-		// here.
-		for(int i = firstRow; i < lastRow; i ++)
+		for(int i = firstRow; i <= lastRow; i ++)
 		{
 			HSSFRow row = sheet.getRow(i);
+			if(row == null) continue;
 			int firstCol = row.getFirstCellNum();
 			int lastCol = row.getLastCellNum();
 			for(int j = firstCol; j < lastCol; j ++)
