@@ -5,6 +5,7 @@ import com.belvalin.security.scmutils.CommaUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -44,8 +45,10 @@ public class LiveSocketClientThread  extends Thread{
 	private LiveSocketClientMonitor td=null;
 	
 	public void newClient(){
+		boolean bReconnect=bRunning;
+		bRunning=false;
 		closeAll();
-		parent.newClient(true);
+		if(bReconnect) parent.newClient(true);
 	}
 
 	public int writeln(byte[] b){
@@ -133,7 +136,7 @@ public class LiveSocketClientThread  extends Thread{
 	
 	/**
 	 * Returns one line without its trailing \r\n; bytes after the newline stay in InputBuffer for
-	 * the next call. At end of stream it returns what was gathered, possibly empty.
+	 * the next call. End of stream throws EOFException.
 	 */
 	private String readLine() throws Exception{
 		int len=InputBuffer.size();
@@ -209,6 +212,7 @@ public class LiveSocketClientThread  extends Thread{
 			
 			ret=in.read(b);
 		}
+		if(ret < 0) throw new EOFException();
 		
 		return new String(br.toByteArray());
 	}
