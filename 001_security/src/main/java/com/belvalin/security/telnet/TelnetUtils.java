@@ -121,12 +121,8 @@ public class TelnetUtils {
 	 * 断开telnet
 	 */
 	public void disconnect() {
-		// Both lists are set to null, so su, exit or connect after a disconnect throw
-		// NullPointerException unless the object is rebuilt.
 		hsUserList.clear();
-		hsUserList = null;
 		hsPromptList.clear();
-		hsPromptList = null;
 		try {
 			tio.disconnect();
 			Thread.currentThread().sleep(200);
@@ -252,6 +248,7 @@ public class TelnetUtils {
 			return -1;
 		}
 		// 标记当前账号
+		PROMPT = prompt;
 		curUser = username;
 		hsUserList.remove(hsUserList.size() - 1);
 		hsPromptList.remove(hsPromptList.size() - 1);
@@ -337,7 +334,7 @@ public class TelnetUtils {
 				// appears again after it.
 				pos = tot.indexOf(";echo " + prompt);
 				if (pos >= 0) {
-					if (tot.indexOf(prompt, pos + prompt.length() - 1) >= 0) {
+					if (tot.indexOf(prompt, pos + prompt.length() + 6) >= 0) {
 						return tot;
 					}
 				} else if (tot.indexOf(prompt) >= 0) {
@@ -566,8 +563,7 @@ public class TelnetUtils {
 			// 非ctrl+C方式在命令后追加echo结束标记
 			if (useCtrlC) {
 				byte[] ctl = new byte[1];
-				// Sends the single byte 0x43, i.e. the letter 'C', right after the command.
-				ctl[0] = 0x43;
+				ctl[0] = 0x03;
 				ret = sendLine(cmd);
 				ret = send(new String(ctl));
 			} else {
