@@ -121,7 +121,7 @@ public class CxmlmomConnection {
             CQueueTask task = new CQueueTask();
             tm.schedule(task, new Date(), CxmlmomReg.publish_interval);
         }
-        if (CxmlmomReg.retry_interval >= 0) {
+        if (CxmlmomReg.retry_interval > 0) {
             Timer tm = new Timer();
             CEchoTask task = new CEchoTask();
             tm.schedule(task, new Date(), CxmlmomReg.retry_interval);
@@ -220,6 +220,52 @@ public class CxmlmomConnection {
         retData.add(bret);
         ds.closeDataSet();
         return 0;
+    }
+
+    // the dbSyncCall of cmdCall above, built as CMClient.cmdCall builds it; the files of
+    // inParam.fileList go before it
+    public int cmdCall(CCuteMessageParamObj inParam, CCuteMessageReturnObj outParam) {
+        xDataSet ds = new xDataSet();
+        byte[] bret = null;
+        ds.createNewDataSet(null);
+        ds.AppendRecord("ACTION");
+        ds.EditRecord("COMMAND", "dbSyncCall");
+        ds.EditRecord("P0", inParam.pgName);
+        ds.EditRecord("P4", CxmlmomReg.protocol);
+        ds.EditRecord("P5", CxmlmomReg.cbprotocol);
+        ds.EditRecord("P6", new Integer(inParam.paramList.size()).toString());
+        ds.PostRecord();
+        ds.AppendRecord("B");
+        for (int i = 0; i < inParam.paramList.size(); i++) {
+            Object o = inParam.paramList.get(i);
+            if (o == null) {
+                ds.EditRecord("P", "");
+            } else {
+                ds.EditRecord("P", o.toString());
+            }
+        }
+        ds.PostRecord();
+        xmlClient xclient = new xmlClient();
+        xclient.C_PORT = CxmlmomReg.server_port;
+        xclient.C_TIMEOUT = CxmlmomReg.client_timeout;
+        if (inParam.fileList.size() > 0) {
+            bret = xclient.doSendRcvWithFile(ds.toByteXML(), inParam.fileList);
+        } else {
+            bret = xclient.doSendRcvByProtocol(ds.toByteXML());
+        }
+        if (bret == null) {
+            return -7;
+        }
+        ds.openByteDataSet(bret);
+        int result = 0;
+        if (MessageUtils.getCommandResult(ds).equals("ERROR")) {
+            result = -1;
+        } else {
+            outParam.setDataSet(bret);
+        }
+        outParam.setMessage(MessageUtils.getCommandMessage(ds));
+        ds.closeDataSet();
+        return result;
     }
 
     public int echoServer() {

@@ -1,0 +1,4 @@
+package com.belvalin.security.xmlmom;
+
+public class xbLog {
+}

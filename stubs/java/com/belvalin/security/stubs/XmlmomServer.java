@@ -1,0 +1,346 @@
+package com.belvalin.security.stubs;
+
+/*
+ * Stands in for the XMLMOM message server, which cannot be had. It listens on 127.0.0.1 on one
+ * port and serves the client's request transports there: SOCKET (one encoded line, after any
+ * "XFILE <base64 name>,<length>" file preambles), HTTPRAW (POST body "XMOM=..."), WBS (a SOAP POST
+ * of xWBS with ns1:arg0) and XMLRPC ("RPC2.rpcCall"). Each message is decoded, its command run
+ * (command(): by ACTION COMMAND; call(): dbSyncCall by procedure name P0) and the answer encoded
+ * back in the transport it came by.
+ *
+ * Start: XmlmomServer <port> [users file, default stubs/xmlmom-users.txt]
+ */
+
+import com.belvalin.security.scmutils.CodecUtils;
+import com.belvalin.security.scmutils.SeqUtils;
+import com.belvalin.security.xmldb.xDataSet;
+import com.belvalin.security.xmlmom.CCommProtocol;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.apache.xmlrpc.XmlRpcServer;
+
+public class XmlmomServer implements Runnable {
+
+	/** A logged-in client, kept under its user name. */
+	public static class Client {
+		public String name;
+		public String userId;
+		public String clientId;
+		/** Callback address: client_ip of xbLogin, or the connection's address when empty. */
+		public String ip;
+		public int port;
+		/** Callback protocol: P5 of the login call. */
+		public String cbprotocol;
+		public Vector topics = new Vector();
+	}
+
+	/** What came with one message besides its text. */
+	public static class Request {
+		public String protocol;
+		public String remoteIp;
+		/** P5 of a dbSyncCall. */
+		public String cbprotocol = "";
+		/** Files of the XFILE preambles: names (String) and contents (byte[]). */
+		public Vector fileNames = new Vector();
+		public Vector fileData = new Vector();
+	}
+
+	/** The XML-RPC handler "RPC2" of one request. */
+	public static class RPC2 {
+		private XmlmomServer server;
+		private Request req;
+
+		RPC2(XmlmomServer server, Request req) {
+			this.server = server;
+			this.req = req;
+		}
+
+		public String rpcCall(String message) {
+			return CodecUtils.EncodeBytes(server.handle(CodecUtils.DecodeBytes(message), req));
+		}
+	}
+
+	public Hashtable clients = new Hashtable();
+	private int port;
+	private String usersFile;
+	private ServerSocket serverSocket;
+	private Thread acceptThread;
+	private int lastClientId = 0;
+
+	public XmlmomServer(int port, String usersFile) {
+		this.port = port;
+		this.usersFile = usersFile;
+	}
+
+	/** Listens on 127.0.0.1 (port 0: any free one) and returns the port. */
+	public int start() throws IOException {
+		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		port = serverSocket.getLocalPort();
+		acceptThread = new Thread(this, "XmlmomServer");
+		acceptThread.setDaemon(true);
+		acceptThread.start();
+		return port;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public void stop() {
+		try {
+			serverSocket.close();
+		} catch (Exception e) {
+		}
+	}
+
+	public void run() {
+		while (true) {
+			final Socket s;
+			try {
+				s = serverSocket.accept();
+			} catch (IOException e) {
+				return;
+			}
+			Thread t = new Thread() {
+				public void run() {
+					try {
+						serve(s);
+					} catch (Exception e) {
+						System.err.println("XmlmomServer: " + e);
+					}
+					try {
+						s.close();
+					} catch (IOException e) {
+					}
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+		}
+	}
+
+	private void serve(Socket s) throws Exception {
+		s.setSoTimeout(30000);
+		InputStream in = new BufferedInputStream(s.getInputStream());
+		Request req = new Request();
+		req.remoteIp = s.getInetAddress().getHostAddress();
+		req.protocol = "SOCKET";
+		String text = readLine(in);
+		while (text != null && text.startsWith("XFILE ")) {
+			int k = text.indexOf(',');
+			req.fileNames.add(new String(CodecUtils.base64ToByte(text.substring(6, k))));
+			req.fileData.add(readBytes(in, Integer.parseInt(text.substring(k + 1).trim())));
+			text = readLine(in);
+		}
+		if (text == null) return;
+		if (text.startsWith("POST ")) {
+			int len = 0;
+			for (String h = readLine(in); h != null && h.length() > 0; h = readLine(in)) {
+				if (h.toUpperCase().startsWith("CONTENT-LENGTH:")) len = Integer.parseInt(h.substring(15).trim());
+			}
+			byte[] body = readBytes(in, len);
+			text = new String(body, "UTF-8");
+			if (text.startsWith("XMOM=")) {
+				req.protocol = "HTTPRAW";
+				text = text.substring(5);
+			} else if (text.indexOf("<methodCall") >= 0) {
+				req.protocol = "XMLRPC";
+				XmlRpcServer rpc = new XmlRpcServer();
+				rpc.addHandler("RPC2", new RPC2(this, req));
+				byte[] b = rpc.execute(new ByteArrayInputStream(body));
+				OutputStream out = s.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Type: text/xml\r\nContent-Length: "
+						+ b.length + "\r\n\r\n").getBytes());
+				out.write(b);
+				out.flush();
+				return;
+			} else {
+				req.protocol = "WBS";
+				xDataSet soap = new xDataSet();
+				soap.openByteDataSet(body);
+				soap.openRecord("soapenv:Body");
+				soap.openRecord("ns1:xWBS");
+				text = soap.readRecord("ns1:arg0");
+				soap.closeDataSet();
+			}
+		}
+		String answer = CodecUtils.EncodeBytes(handle(CodecUtils.DecodeBytes(text), req));
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+		CCommProtocol.ServerSendMsgSocketHttp(out, req.protocol, answer);
+	}
+
+	/** Runs one decoded message and returns the answer message. */
+	public byte[] handle(byte[] msg, Request req) {
+		xDataSet ds = new xDataSet();
+		if (msg == null || ds.openByteDataSet(msg) < 0) return result("ERROR", "Bad message", null);
+		ds.openRecord("ACTION");
+		String cmd = ds.readRecord("COMMAND");
+		ds.closeRecord();
+		return command(cmd, ds, req);
+	}
+
+	/** Runs a message by its ACTION COMMAND: add commands here. */
+	protected byte[] command(String cmd, xDataSet msg, Request req) {
+		if (cmd.equals("dbSyncCall")) {
+			msg.openRecord("ACTION");
+			String proc = msg.readRecord("P0");
+			req.cbprotocol = msg.readRecord("P5");
+			msg.closeRecord();
+			Vector p = new Vector();
+			msg.openRecord("B");
+			for (int i = 0; i < msg.fieldCount(); i++) p.add(msg.readRecord(i));
+			msg.closeRecord();
+			return call(proc, p, req).toByteXML();
+		}
+		return result("ERROR", "Unknown command: " + cmd, null);
+	}
+
+	/** Runs a dbSyncCall by its procedure name; p holds its P fields in order: add procedures here. */
+	protected xDataSet call(String proc, Vector p, Request req) {
+		if (proc.equals("xbLogin")) return login(p, req);
+		if (proc.equals("xbLogout")) {
+			clients.remove(param(p, 0));
+			return response("OK", "OK");
+		}
+		if (proc.equals("xbGetLSH")) {
+			xDataSet ds = response("OK", "OK");
+			ds.AppendRecord("DATA");
+			ds.EditRecord("LSH", SeqUtils.getLSH());
+			ds.PostRecord();
+			return ds;
+		}
+		return response("ERROR", "Unknown procedure: " + proc);
+	}
+
+	/** xbLogin(name, md5 password, client_ip, client_port, ...). */
+	private xDataSet login(Vector p, Request req) {
+		String name = param(p, 0);
+		String[] u = readUser(name);
+		if (u == null || !CodecUtils.md5String(u[1]).equals(param(p, 1))) {
+			return response("ERROR", "Wrong user name or password: " + name);
+		}
+		Client c = new Client();
+		c.name = name;
+		c.userId = u[2];
+		synchronized (this) {
+			lastClientId++;
+			c.clientId = "C" + lastClientId;
+		}
+		c.ip = param(p, 2).length() > 0 ? param(p, 2) : req.remoteIp;
+		try {
+			c.port = Integer.parseInt(param(p, 3));
+		} catch (NumberFormatException e) {
+			c.port = 0;
+		}
+		c.cbprotocol = req.cbprotocol;
+		clients.put(name, c);
+		xDataSet ds = response("OK", "OK");
+		ds.AppendRecord("DATA");
+		ds.EditRecord("USER_ID", c.userId);
+		ds.EditRecord("USER_TYPE", u[3]);
+		ds.EditRecord("CLIENT_ID", c.clientId);
+		ds.EditRecord("CLIENT_IP", c.ip);
+		ds.EditRecord("CLIENT_PORT", Integer.toString(c.port));
+		ds.EditRecord("PORT", Integer.toString(port));
+		ds.EditRecord("REAL_NAME", u[4]);
+		ds.EditRecord("NICK_NAME", u[5]);
+		ds.EditRecord("GROUP_LIST", u[6]);
+		ds.PostRecord();
+		return ds;
+	}
+
+	/** The user's line of the users file, split on ":" into 7 fields, or null. */
+	private String[] readUser(String name) {
+		try {
+			BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(usersFile), "UTF-8"));
+			try {
+				for (String line = r.readLine(); line != null; line = r.readLine()) {
+					String[] f = line.split(":", -1);
+					if (!line.startsWith("#") && f.length == 7 && f[0].equals(name)) return f;
+				}
+			} finally {
+				r.close();
+			}
+		} catch (IOException e) {
+			System.err.println("XmlmomServer: " + e);
+		}
+		return null;
+	}
+
+	public static String param(Vector p, int i) {
+		return i < p.size() ? (String) p.get(i) : "";
+	}
+
+	/** A dbSyncCall answer: RESPONSE{RESULT, MESSAGE}; records such as DATA may be appended. */
+	public static xDataSet response(String result, String message) {
+		xDataSet ds = new xDataSet();
+		ds.createNewDataSet(null);
+		ds.AppendRecord("RESPONSE");
+		ds.EditRecord("RESULT", result);
+		ds.EditRecord("MESSAGE", message);
+		ds.PostRecord();
+		return ds;
+	}
+
+	/** A message answer: RESULT{RETURN, ERRMSG}, and BODY{CONTENT} when content is not null. */
+	public static byte[] result(String ret, String errmsg, String content) {
+		xDataSet ds = new xDataSet();
+		ds.createNewDataSet(null);
+		ds.AppendRecord("RESULT");
+		ds.EditRecord("RETURN", ret);
+		ds.EditRecord("ERRMSG", errmsg);
+		ds.PostRecord();
+		if (content != null) {
+			ds.AppendRecord("BODY");
+			ds.EditRecord("CONTENT", content);
+			ds.PostRecord();
+		}
+		return ds.toByteXML();
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		int c = in.read();
+		if (c < 0) return null;
+		while (c >= 0 && c != '\n') {
+			if (c != '\r') b.write(c);
+			c = in.read();
+		}
+		return b.toString("ISO-8859-1");
+	}
+
+	private static byte[] readBytes(InputStream in, int len) throws IOException {
+		byte[] b = new byte[len];
+		int pos = 0;
+		while (pos < len) {
+			int n = in.read(b, pos, len - pos);
+			if (n < 0) throw new EOFException();
+			pos += n;
+		}
+		return b;
+	}
+
+	public static void main(String[] args) throws Exception {
+		XmlmomServer server = new XmlmomServer(Integer.parseInt(args[0]),
+				args.length > 1 ? args[1] : "stubs/xmlmom-users.txt");
+		System.out.println("XMLMOM stand-in on 127.0.0.1:" + server.start());
+		server.acceptThread.join();
+	}
+}
