@@ -226,6 +226,7 @@ public class XmlmomServer implements Runnable {
 			ds.PostRecord();
 			return ds;
 		}
+		if (proc.equals("pkgCuteInfo.CallUserAuth") || proc.equals("pkgCuteInfo.CallCuteInfo")) return XmlmomCuteInfo.call(proc, p, req);
 		return response("ERROR", "Unknown procedure: " + proc);
 	}
 
