@@ -8,7 +8,8 @@ package com.belvalin.security.stubs;
  * (command(): by ACTION COMMAND; call(): dbSyncCall by procedure name P0) and the answer encoded
  * back in the transport it came by.
  *
- * Start: XmlmomServer <port> [users file, default stubs/xmlmom-users.txt]
+ * Start: XmlmomServer <port> [users file, default stubs/xmlmom-users.txt] [files folder of XmlmomFiles,
+ * default target/xmlmom-files]
  */
 
 import com.belvalin.security.scmutils.CodecUtils;
@@ -78,6 +79,8 @@ public class XmlmomServer implements Runnable {
 	}
 
 	public Hashtable clients = new Hashtable();
+	/** The file transfer procedures (xbSys.xbFile*, xbSys.FileTransLog). */
+	public XmlmomFiles files = new XmlmomFiles("target/xmlmom-files");
 	private int port;
 	private String usersFile;
 	private ServerSocket serverSocket;
@@ -214,6 +217,7 @@ public class XmlmomServer implements Runnable {
 
 	/** Runs a dbSyncCall by its procedure name; p holds its P fields in order: add procedures here. */
 	protected xDataSet call(String proc, Vector p, Request req) {
+		if (proc.startsWith("xbSys.xbFile") || proc.equals("xbSys.FileTransLog")) return files.call(proc, p);
 		if (proc.equals("xbLogin")) return login(p, req);
 		if (proc.equals("xbLogout")) {
 			clients.remove(param(p, 0));
@@ -340,6 +344,7 @@ public class XmlmomServer implements Runnable {
 	public static void main(String[] args) throws Exception {
 		XmlmomServer server = new XmlmomServer(Integer.parseInt(args[0]),
 				args.length > 1 ? args[1] : "stubs/xmlmom-users.txt");
+		if (args.length > 2) server.files = new XmlmomFiles(args[2]);
 		System.out.println("XMLMOM stand-in on 127.0.0.1:" + server.start());
 		server.acceptThread.join();
 	}

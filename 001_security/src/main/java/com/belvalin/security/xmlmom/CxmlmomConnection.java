@@ -957,7 +957,7 @@ public class CxmlmomConnection {
             if (RemoteDir.length() > 0) {
                 fc.chdir(RemoteDir);
             }
-            String[] aret = fc.dir(RemoteDir, false);
+            String[] aret = fc.dir("", false);
             fc.quit();
             return aret;
         } catch (Exception e) {
