@@ -6,17 +6,23 @@ package com.belvalin.security.stubs;
  * "XFILE <base64 name>,<length>" file preambles), HTTPRAW (POST body "XMOM=..."), WBS (a SOAP POST
  * of xWBS with ns1:arg0) and XMLRPC ("RPC2.rpcCall"). Each message is decoded, its command run
  * (command(): by ACTION COMMAND; call(): dbSyncCall by procedure name P0) and the answer encoded
- * back in the transport it came by.
+ * back in the transport it came by. Published messages (xbPublish) go to the subscribed clients
+ * and p2p messages (xbP2P) to their client, through the client's callback in its callback protocol
+ * (SOCKET, HTTPRAW, WBS, XMLRPC or RMI).
  *
  * Start: XmlmomServer <port> [users file, default stubs/xmlmom-users.txt]
  */
 
 import com.belvalin.security.scmutils.CodecUtils;
 import com.belvalin.security.scmutils.SeqUtils;
+import com.belvalin.security.webutils.WSUtils;
 import com.belvalin.security.xmldb.xDataSet;
 import com.belvalin.security.xmlmom.CCommProtocol;
+import com.belvalin.security.xmlmom.xbRMIInterface;
+import com.belvalin.security.xmlmom.xbRMIServer;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,9 +37,12 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.rmi.registry.LocateRegistry;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.apache.xmlrpc.XmlRpcClient;
 import org.apache.xmlrpc.XmlRpcServer;
 
 public class XmlmomServer implements Runnable {
@@ -78,6 +87,8 @@ public class XmlmomServer implements Runnable {
 	}
 
 	public Hashtable clients = new Hashtable();
+	/** dbASyncCall messages, as KEY:content. */
+	public Vector kept = new Vector();
 	private int port;
 	private String usersFile;
 	private ServerSocket serverSocket;
@@ -209,6 +220,19 @@ public class XmlmomServer implements Runnable {
 			msg.closeRecord();
 			return call(proc, p, req).toByteXML();
 		}
+		if (cmd.equals("xbPublish")) return publish(msg);
+		if (cmd.equals("xbP2P")) return p2p(msg);
+		if (cmd.equals("dbASyncCall")) {
+			msg.openRecord("ACTION");
+			String key = msg.readRecord("KEY");
+			msg.closeRecord();
+			msg.openRecord("BODY");
+			String s = key + ":" + new String(CodecUtils.base64ToByte(msg.readRecord("CONTENT")));
+			msg.closeRecord();
+			System.out.println("XmlmomServer: dbASyncCall " + s);
+			kept.add(s);
+			return result("OK", "OK", null);
+		}
 		return result("ERROR", "Unknown command: " + cmd, null);
 	}
 
@@ -217,6 +241,16 @@ public class XmlmomServer implements Runnable {
 		if (proc.equals("xbLogin")) return login(p, req);
 		if (proc.equals("xbLogout")) {
 			clients.remove(param(p, 0));
+			return response("OK", "OK");
+		}
+		if (proc.equals("xbSys.xbSubscribe") || proc.equals("xbSys.xbUnSubscribe")) {
+			Client c = client(param(p, 1), req.cbprotocol);
+			if (c == null) return response("ERROR", "Not logged in: " + param(p, 1));
+			String[] t = param(p, 2).split(",");
+			for (int i = 0; i < t.length; i++) {
+				c.topics.remove(t[i]);
+				if (proc.equals("xbSys.xbSubscribe") && t[i].length() > 0) c.topics.add(t[i]);
+			}
 			return response("OK", "OK");
 		}
 		if (proc.equals("xbGetLSH")) {
@@ -264,6 +298,109 @@ public class XmlmomServer implements Runnable {
 		ds.EditRecord("GROUP_LIST", u[6]);
 		ds.PostRecord();
 		return ds;
+	}
+
+	/** The logged-in client of that name, or null; a non-empty cbprotocol becomes its callback protocol. */
+	private Client client(String name, String cbprotocol) {
+		Client c = (Client) clients.get(name);
+		if (c != null && cbprotocol.length() > 0) c.cbprotocol = cbprotocol;
+		return c;
+	}
+
+	/** xbPublish: checks VERIFY, then sends KEY and CONTENT to each client among DEST subscribed to KEY. */
+	private byte[] publish(xDataSet msg) {
+		msg.openRecord("ACTION");
+		String key = msg.readRecord("KEY");
+		String dest = "," + msg.readRecord("DEST") + ",";
+		String verify = msg.readRecord("VERIFY");
+		client(msg.readRecord("FROMUNAME"), msg.readRecord("CBPROTOCOL"));
+		msg.closeRecord();
+		msg.openRecord("BODY");
+		String content = msg.readRecord("CONTENT");
+		msg.closeRecord();
+		if (!CodecUtils.generateVerifyCode(key + ":" + new String(CodecUtils.base64ToByte(content))).equals(verify)) {
+			return result("ERROR", "VERIFY differs", null);
+		}
+		xDataSet ds = new xDataSet();
+		ds.createNewDataSet(null);
+		ds.AppendRecord("ACTION");
+		ds.EditRecord("COMMAND", "xbPublish");
+		ds.EditRecord("KEY", key);
+		ds.EditRecord("WAIT", "FALSE");
+		ds.PostRecord();
+		ds.AppendRecord("BODY");
+		ds.EditRecord("CONTENT", content);
+		ds.PostRecord();
+		byte[] b = ds.toByteXML();
+		for (Enumeration e = clients.elements(); e.hasMoreElements();) {
+			Client c = (Client) e.nextElement();
+			if (c.topics.contains(key) && (dest.equals(",,") || dest.indexOf("," + c.name + ",") >= 0)) {
+				deliver(c, b, 30000);
+			}
+		}
+		return result("OK", "OK", null);
+	}
+
+	/** xbP2P: sends the message to DEST's callback and answers with DEST's answer as it is. */
+	private byte[] p2p(xDataSet msg) {
+		msg.openRecord("ACTION");
+		String dest = msg.readRecord("DEST");
+		int timeout = Integer.parseInt(msg.readRecord("TIMEOUT"));
+		client(msg.readRecord("FROMUNAME"), msg.readRecord("CBPROTOCOL"));
+		msg.closeRecord();
+		Client c = (Client) clients.get(dest);
+		if (c == null) return result("ERROR", "Not logged in: " + dest, null);
+		byte[] b = deliver(c, msg.toByteXML(), timeout);
+		if (b == null) return result("ERROR", "No answer from " + dest, null);
+		return b;
+	}
+
+	/** Sends a message to the client's callback; its answer, or null when none came within timeout ms. */
+	private byte[] deliver(final Client c, final byte[] msg, long timeout) {
+		final Vector answer = new Vector();
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					answer.add(send(c, msg));
+				} catch (Exception e) {
+					System.err.println("XmlmomServer: callback of " + c.name + ": " + e);
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		try {
+			t.join(timeout);
+		} catch (InterruptedException e) {
+		}
+		return answer.size() > 0 ? (byte[]) answer.get(0) : null;
+	}
+
+	/** One exchange with the client's callback in its callback protocol. */
+	private byte[] send(Client c, byte[] msg) throws Exception {
+		if (c.cbprotocol.equals("SOCKET") || c.cbprotocol.equals("HTTPRAW")) {
+			Socket s = new Socket(c.ip, c.port);
+			try {
+				s.setSoTimeout(30000);
+				CCommProtocol.ClientSendMsgSocketHttp(c.ip, new BufferedOutputStream(s.getOutputStream()), c.cbprotocol, msg);
+				return CCommProtocol.ClientRcvMsgSocketHttp(30000, 50, new BufferedReader(new InputStreamReader(s.getInputStream())));
+			} finally {
+				s.close();
+			}
+		}
+		String text = CodecUtils.EncodeBytes(msg);
+		if (c.cbprotocol.equals("WBS")) {
+			text = (String) new WSUtils().invoke("http://" + c.ip + ":" + c.port, "xWBS", new Object[] { text }, 30000);
+		} else if (c.cbprotocol.equals("XMLRPC")) {
+			Vector params = new Vector();
+			params.add(text);
+			text = (String) new XmlRpcClient(c.ip, c.port).execute("RPC2.rpcCall", params);
+		} else if (c.cbprotocol.equals("RMI")) {
+			text = ((xbRMIInterface) LocateRegistry.getRegistry(c.ip, c.port).lookup(xbRMIServer.C_NAME)).rpcCall(text);
+		} else {
+			throw new IOException("Unknown callback protocol: " + c.cbprotocol);
+		}
+		return CodecUtils.DecodeBytes(text);
 	}
 
 	/** The user's line of the users file, split on ":" into 7 fields, or null. */

@@ -53,6 +53,7 @@ public class CxmlmomConnection {
         } else {
             passwd = CodecUtils.md5String(passwd);
             CxmlmomReg.passwd = passwd;
+            CxmlmomReg.username = username;
         }
         param = new CStringList(true);
         param.add(username);
