@@ -3,20 +3,17 @@ package com.belvalin.security.cuteinfo;
 import static org.junit.Assert.*;
 
 import com.belvalin.security.cert.X509Param;
-import com.belvalin.security.scmutils.CommaUtils;
 import com.belvalin.security.stubs.XmlmomServer;
 import com.belvalin.security.xmldb.xDataSet;
 import com.belvalin.security.xmlmom.CCuteMessageParamObj;
 import com.belvalin.security.xmlmom.CCuteMessageReturnObj;
 import com.belvalin.security.xmlmom.CMClient;
-import com.belvalin.security.xmlmom.CxmlmomConnection;
 import com.belvalin.security.xmlmom.CxmlmomReg;
+import com.belvalin.security.xmlmom.StandInTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -27,38 +24,15 @@ import java.util.Vector;
 
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class CuteInfoCallerTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private XmlmomServer server;
+public class CuteInfoCallerTest extends StandInTest {
 	private String users;
-	private Field[] reg = CxmlmomReg.class.getFields();
-	private Object[] saved = new Object[reg.length];
 
-	@Before
-	public void setUp() throws Exception {
-		CxmlmomReg.loadConfig();
-		for (int i = 0; i < reg.length; i++) saved[i] = reg[i].get(null);
+	protected String usersFile() throws Exception {
 		users = tmp.newFile("users.txt").getPath();
 		write(users, "carol:" + new X509Param().CertPassword + ":200003:1:Carol Zhao:carol:");
-		server = new XmlmomServer(0, users);
-		CxmlmomReg.server_ip = "127.0.0.1";
-		CxmlmomReg.server_port = server.start();
-		CxmlmomReg.client_timeout = 3000;
-		CxmlmomReg.xconn = new CxmlmomConnection();
-		CxmlmomReg.groupList = new CommaUtils();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-		for (int i = 0; i < reg.length; i++) reg[i].set(null, saved[i]);
+		return users;
 	}
 
 	@Test
@@ -140,12 +114,6 @@ public class CuteInfoCallerTest {
 
 	private static void write(String fn, String s) throws Exception {
 		Files.write(new File(fn).toPath(), s.getBytes("UTF-8"));
-	}
-
-	private static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		s.close();
-		return s.getLocalPort();
 	}
 
 	private static void writeCert(File f, String password) throws Exception {

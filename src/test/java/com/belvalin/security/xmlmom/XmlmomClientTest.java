@@ -4,50 +4,13 @@ import static org.junit.Assert.*;
 
 import com.belvalin.security.scmutils.CStringList;
 import com.belvalin.security.scmutils.CodecUtils;
-import com.belvalin.security.stubs.XmlmomServer;
 import com.belvalin.security.xmldb.xDataSet;
 
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class XmlmomClientTest {
-	private XmlmomServer server;
-	private String ip, protocol;
-	private int port, timeout;
-
-	@Before
-	public void setUp() throws Exception {
-		CxmlmomReg.loadConfig();
-		ip = CxmlmomReg.server_ip;
-		port = CxmlmomReg.server_port;
-		timeout = CxmlmomReg.client_timeout;
-		protocol = CxmlmomReg.protocol;
-		server = new XmlmomServer(0, "stubs/xmlmom-users.txt");
-		CxmlmomReg.server_ip = "127.0.0.1";
-		CxmlmomReg.server_port = server.start();
-		CxmlmomReg.client_timeout = 3000;
-		CxmlmomReg.protocol = "SOCKET";
-		CxmlmomReg.bLogin = false;
-		CxmlmomReg.xconn = new CxmlmomConnection();
-	}
-
-	@After
-	public void tearDown() {
-		CxmlmomReg.protocol = "SOCKET";
-		CxmlmomReg.xconn.disconnect();
-		server.stop();
-		CxmlmomReg.bLogin = false;
-		CxmlmomReg.username = "";
-		CxmlmomReg.passwd = "";
-		CxmlmomReg.server_ip = ip;
-		CxmlmomReg.server_port = port;
-		CxmlmomReg.client_timeout = timeout;
-		CxmlmomReg.protocol = protocol;
-	}
-
+public class XmlmomClientTest extends StandInTest {
 	@Test
 	public void connectServerChecksPassword() {
 		assertEquals("无法连接XMLMOM，请稍后再试！", CxmlmomReg.xconn.connectServer("alice", "wrong", null, true));

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.belvalin.security.scmutils.CStringList;
 import com.belvalin.security.scmutils.CodecUtils;
 import com.belvalin.security.stubs.XmlmomFiles;
-import com.belvalin.security.stubs.XmlmomServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,17 +24,10 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class XmlmomFileTransferTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private XmlmomServer server;
+public class XmlmomFileTransferTest extends StandInTest {
 	private FtpServer ftp;
-	private String ip, protocol, root;
-	private int port, timeout, ftpPort;
 	private File serverDir, ftpHome, local;
 	private byte[] data = new byte[10000];
 	/** data with its first 3000 bytes zeroed: a resume that starts over shows. */
@@ -43,22 +35,8 @@ public class XmlmomFileTransferTest {
 
 	@Before
 	public void setUp() throws Exception {
-		CxmlmomReg.loadConfig();
-		ip = CxmlmomReg.server_ip;
-		port = CxmlmomReg.server_port;
-		timeout = CxmlmomReg.client_timeout;
-		protocol = CxmlmomReg.protocol;
-		root = CxmlmomReg.SysRootPath;
-		ftpPort = CxmlmomReg.FtpPort;
-		server = new XmlmomServer(0, "stubs/xmlmom-users.txt");
 		serverDir = tmp.newFolder("server");
 		server.files = new XmlmomFiles(serverDir.getPath());
-		CxmlmomReg.server_ip = "127.0.0.1";
-		CxmlmomReg.server_port = server.start();
-		CxmlmomReg.client_timeout = 3000;
-		CxmlmomReg.protocol = "SOCKET";
-		CxmlmomReg.bLogin = false;
-		CxmlmomReg.xconn = new CxmlmomConnection();
 		CxmlmomReg.setRootPath(tmp.newFolder("root").getPath());
 		new Random(5).nextBytes(data);
 		head0 = data.clone();
@@ -88,18 +66,7 @@ public class XmlmomFileTransferTest {
 
 	@After
 	public void tearDown() {
-		CxmlmomReg.xconn.disconnect();
-		server.stop();
 		ftp.stop();
-		CxmlmomReg.bLogin = false;
-		CxmlmomReg.username = "";
-		CxmlmomReg.passwd = "";
-		CxmlmomReg.server_ip = ip;
-		CxmlmomReg.server_port = port;
-		CxmlmomReg.client_timeout = timeout;
-		CxmlmomReg.protocol = protocol;
-		CxmlmomReg.SysRootPath = root;
-		CxmlmomReg.FtpPort = ftpPort;
 	}
 
 	private static void write(File f, byte[] b) throws Exception {

@@ -6,20 +6,15 @@ import com.belvalin.security.scmutils.CStringList;
 import com.belvalin.security.stubs.XmlmomServer;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class XmlmomMessagingTest {
-	private XmlmomServer server;
-	private String ip, protocol;
-	private int port, timeout;
+public class XmlmomMessagingTest extends StandInTest {
 	private ArrayBlockingQueue got = new ArrayBlockingQueue(20);
 	/** Prefix of the p2p reply; null refuses. */
 	private String answer;
@@ -30,22 +25,6 @@ public class XmlmomMessagingTest {
 		}
 	};
 
-	@Before
-	public void setUp() throws Exception {
-		CxmlmomReg.loadConfig();
-		ip = CxmlmomReg.server_ip;
-		port = CxmlmomReg.server_port;
-		timeout = CxmlmomReg.client_timeout;
-		protocol = CxmlmomReg.protocol;
-		server = new XmlmomServer(0, "stubs/xmlmom-users.txt");
-		CxmlmomReg.server_ip = "127.0.0.1";
-		CxmlmomReg.server_port = server.start();
-		CxmlmomReg.client_timeout = 3000;
-		CxmlmomReg.protocol = "SOCKET";
-		CxmlmomReg.bLogin = false;
-		CxmlmomReg.xconn = new CxmlmomConnection();
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		CxmlmomReg.xconn.disconnect();
@@ -55,28 +34,6 @@ public class XmlmomMessagingTest {
 			Thread.sleep(5 * CxmlmomReg.retry_interval);
 			CxmlmomReg.xconn = new CxmlmomConnection();
 		}
-		server.stop();
-		CxmlmomReg.bLogin = false;
-		CxmlmomReg.username = "";
-		CxmlmomReg.passwd = "";
-		CxmlmomReg.client_ip = "";
-		CxmlmomReg.client_port = 0;
-		CxmlmomReg.cbprotocol = "SOCKET";
-		CxmlmomReg.callback_allow = "";
-		CxmlmomReg.publish_interval = 0;
-		CxmlmomReg.retry_interval = 0;
-		CxmlmomReg.f_subCallBack = null;
-		CxmlmomReg.server_ip = ip;
-		CxmlmomReg.server_port = port;
-		CxmlmomReg.client_timeout = timeout;
-		CxmlmomReg.protocol = protocol;
-	}
-
-	private static int freePort() throws IOException {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
 	}
 
 	/** Logs in as alice with its callback in cbprotocol on port, started by startClient when allow is TRUE. */
