@@ -2,6 +2,7 @@ package com.belvalin.security.file;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -23,6 +24,12 @@ public class FileManagerTest {
 		try {
 			assertEquals(0, fm.deleteFile(f.getPath()));
 			assertFalse(f.exists());
+			// a folder with files is left, and no other file is touched
+			File keep = tmp.newFile("keep");
+			File dir = tmp.newFolder("keep me");
+			new File(dir, "a").createNewFile();
+			assertEquals(1, fm.deleteFile(dir.getAbsolutePath()));
+			assertTrue(keep.exists());
 		} finally {
 			fm.stop();
 		}

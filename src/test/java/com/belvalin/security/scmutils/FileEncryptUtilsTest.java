@@ -42,6 +42,15 @@ public class FileEncryptUtilsTest {
 	}
 
 	@Test
+	public void writesOverExistingFilesWithLongKey() throws Exception {
+		FileEncryptUtils fe = new FileEncryptUtils();
+		fe.setEncryptFileMethod("AES", 32);
+		Files.write(new File(tmp.getRoot(), "enc1").toPath(), new byte[9000]);
+		Files.write(new File(tmp.getRoot(), "dec1").toPath(), new byte[9000]);
+		roundTrip(fe, "hello".getBytes(), 1);
+	}
+
+	@Test
 	public void decryptRefusesShortFile() throws Exception {
 		File in = tmp.newFile();
 		Files.write(in.toPath(), new byte[100]);

@@ -60,6 +60,20 @@ public class TelnetUtilsTest {
 	}
 
 	@Test
+	public void closedSession() throws Exception {
+		assertEquals(0, login("pw"));
+		t.disconnect();
+		assertEquals(-1, t.sendLine("echo a"));
+		assertEquals(-1, t.getCmdContent("echo a", l, 1000));
+		// ended by the server
+		assertEquals(0, login("pw"));
+		peer.close();
+		for (int i = 0; i < 40 && t.sendLine("") == 0; i++)
+			Thread.sleep(50);
+		assertEquals(-1, t.sendLine("echo a"));
+	}
+
+	@Test
 	public void fileContent() throws Exception {
 		FileWriter f = new FileWriter(tmp.newFile("a.cfg"));
 		f.write("# note\nA=1\n\nB=2\n#x\nC=3");

@@ -146,5 +146,8 @@ public class XmlmomMessagingTest extends StandInTest {
 		server.start();
 		for (int i = 0; i < 100 && !CxmlmomReg.bLogin; i++) Thread.sleep(50);
 		assertTrue(server.clients.containsKey("alice"));
+		CxmlmomReg.xconn.disconnect();
+		Thread.sleep(5 * CxmlmomReg.retry_interval);
+		assertFalse(server.clients.containsKey("alice"));
 	}
 }

@@ -53,6 +53,10 @@ public class TelnetIO {
 	}
 
 	public void send(byte[] b) throws IOException {
+		synchronized (this) {
+			if (closed || !tc.isConnected())
+				throw new IOException("connection closed");
+		}
 		out.write(b);
 		out.flush();
 	}

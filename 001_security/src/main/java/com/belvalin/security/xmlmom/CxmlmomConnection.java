@@ -270,6 +270,9 @@ public class CxmlmomConnection {
     }
 
     public int echoServer() {
+        if (bDisconnected) {
+            return -1;
+        }
         String s = connect(null, null);
         if (s.equals("")) {
             return 0;

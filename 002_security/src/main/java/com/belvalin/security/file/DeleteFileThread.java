@@ -55,17 +55,13 @@ public class DeleteFileThread extends Thread{
 		f.delete();
 		if(f.exists()){
 			// When File.delete leaves the file, the OS command is tried and waited for.
-			String cmd=null;
 			if(bIsWindow){
 				fn=fn.replace("/", "\\");
-				cmd="cmd /c del /F /Q \"" + fn + "\"";
-				loadTask(cmd,true);
+				loadTask(new String[]{"cmd","/c","del","/F","/Q",fn},true);
 			}
 			else{
 				fn=fn.replace("\\", "/");
-				// The name is not quoted here, so names with spaces are split by exec.
-				cmd="rm -f " + fn;
-				loadTask(cmd,true);
+				loadTask(new String[]{"rm","-f",fn},true);
 			}
 		}
 		
@@ -80,24 +76,26 @@ public class DeleteFileThread extends Thread{
 		// First pass marks each entry "0" (gone) or "1"; second pass drops the "0" entries, so
 		// removal never happens while deleting.
 		while(bRunning){
-			//扫描整个队列,删除所有文件
-			Iterator it=fileList.entrySet().iterator();
+			synchronized(fileList){
+				//扫描整个队列,删除所有文件
+				Iterator it=fileList.entrySet().iterator();
 			
-			while(it.hasNext()){
-				Map.Entry entry=(Map.Entry)it.next();
-				ret=TryToDeleteFile((String)entry.getKey());
-				if(ret==0)
-					entry.setValue("0");
-				else
-					entry.setValue("1");				
-			}
+				while(it.hasNext()){
+					Map.Entry entry=(Map.Entry)it.next();
+					ret=TryToDeleteFile((String)entry.getKey());
+					if(ret==0)
+						entry.setValue("0");
+					else
+						entry.setValue("1");				
+				}
 			
-			//删除已经删除的文件
-			it=fileList.entrySet().iterator();
-			while(it.hasNext()){
-				Map.Entry entry=(Map.Entry)it.next();
-				if(entry.getValue().equals("0")){
-					it.remove();
+				//删除已经删除的文件
+				it=fileList.entrySet().iterator();
+				while(it.hasNext()){
+					Map.Entry entry=(Map.Entry)it.next();
+					if(entry.getValue().equals("0")){
+						it.remove();
+					}
 				}
 			}
 			
@@ -119,11 +117,10 @@ public class DeleteFileThread extends Thread{
         return os.indexOf("windows") >= 0; 
     }  
     
-    public void loadTask(String cmd,boolean bWait) {
-    	String wincmd = cmd;
+    public void loadTask(String[] cmd,boolean bWait) {
     	Process proc;
 		try {
-			proc = Runtime.getRuntime().exec(wincmd);
+			proc = Runtime.getRuntime().exec(cmd);
 			if(! bWait) return;
 	    	//阻塞当前线程，直到所有文件settle
 			proc.waitFor();

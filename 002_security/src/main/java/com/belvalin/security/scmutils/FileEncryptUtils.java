@@ -100,6 +100,7 @@ public class FileEncryptUtils {
 		try{
 			BufferedInputStream brIn = new BufferedInputStream(new FileInputStream(inFilename));
 			RandomAccessFile brOut = new RandomAccessFile(outFilename, "rw");
+			brOut.setLength(0);
 			
 			String fnLen = FormatUtils.FormatLong((long)brIn.available(), "000000000000");
 			byte[] bFileLen = fnLen.getBytes();
@@ -133,6 +134,7 @@ public class FileEncryptUtils {
 		try{
 			BufferedInputStream brIn = new BufferedInputStream(new FileInputStream(inFilename));
 			RandomAccessFile brOut = new RandomAccessFile(outFilename, "rw");
+			brOut.setLength(0);
 			
 			byte[] fileHeader = new byte[1024];
 			int readLen = brIn.read(fileHeader);
@@ -162,7 +164,7 @@ public class FileEncryptUtils {
 			String C_EN_CODEC_LOCAL = new String(tmp);
 			
 			// follow the position chain starting at offset 80
-			int bKeyPos[] = new int[24];
+			int bKeyPos[] = new int[C_EN_SIZE_LOCAL];
 			for (int i=0; i<C_EN_SIZE_LOCAL; i++) {
 				if (i == 0) {
 					bKeyPos[0] = fileHeader[80];
