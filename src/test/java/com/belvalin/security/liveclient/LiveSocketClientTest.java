@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.belvalin.security.stubs.LiveSocketServer;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,5 +103,36 @@ public class LiveSocketClientTest {
 		Thread.sleep(150);
 		assertEquals(2, server.accepted);
 		assertEquals(1, server.clients.size());
+	}
+
+	@Test
+	public void failedWriteIsReportedAndReconnects() throws Exception {
+		LiveSocketClient c = start(200, 60000);
+		waitPrinted("ECHO CLIENTREG,");
+		// the reader is held printing the echo of x, so only the writes can meet the closed connection
+		final Semaphore printing = new Semaphore(0), go = new Semaphore(0);
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				if (!(Thread.currentThread() instanceof LiveSocketClientThread))
+					return;
+				printing.release();
+				go.acquireUninterruptibly();
+				go.release();
+			}
+		}));
+		try {
+			assertEquals(0, c.writeln("x".getBytes()));
+			assertTrue(printing.tryAcquire(5, TimeUnit.SECONDS));
+			server.closeClients();
+			int r = 0;
+			for (int i = 0; i < 100 && r == 0; ++i) {
+				Thread.sleep(10);
+				r = c.writeln("y".getBytes());
+			}
+			assertTrue(r < 0);
+		} finally {
+			go.release();
+		}
+		waitAccepted(2);
 	}
 }

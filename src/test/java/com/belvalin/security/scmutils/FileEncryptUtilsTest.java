@@ -2,9 +2,11 @@ package com.belvalin.security.scmutils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -51,9 +53,26 @@ public class FileEncryptUtilsTest {
 	}
 
 	@Test
-	public void decryptRefusesShortFile() throws Exception {
+	public void decryptRefusesShortOrPlainFile() throws Exception {
 		File in = tmp.newFile();
 		Files.write(in.toPath(), new byte[100]);
 		assertEquals(-1, new FileEncryptUtils().DecryptFile(in.getPath(), new File(tmp.getRoot(), "o").getPath()));
+		Files.write(in.toPath(), new byte[2000]);
+		assertEquals(-1, new FileEncryptUtils().DecryptFile(in.getPath(), new File(tmp.getRoot(), "o").getPath()));
+	}
+
+	@Test
+	public void encryptorsMadeTogetherUseDifferentKeys() throws Exception {
+		File in = tmp.newFile(), ea = new File(tmp.getRoot(), "ea"), eb = new File(tmp.getRoot(), "eb");
+		FileEncryptUtils a, b;
+		long t;
+		do {
+			t = System.currentTimeMillis();
+			a = new FileEncryptUtils();
+			b = new FileEncryptUtils();
+		} while (t != System.currentTimeMillis());
+		a.EncryptFile(in.getPath(), ea.getPath());
+		b.EncryptFile(in.getPath(), eb.getPath());
+		assertFalse(Arrays.equals(Files.readAllBytes(ea.toPath()), Files.readAllBytes(eb.toPath())));
 	}
 }

@@ -3,6 +3,9 @@ package com.belvalin.security.xmldb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class DataSetTest {
@@ -94,5 +97,81 @@ public class DataSetTest {
 		assertArrayEquals(bin, rd.readRecord_CData("BIN"));
 		rd.openRecord("INNER");
 		assertEquals("42", rd.readRecord(0));
+	}
+
+	@Test
+	public void setsReadFilesNamingAnAbsentDtd() throws Exception {
+		byte[] xml = "<!DOCTYPE r SYSTEM \"absent.dtd\"><r><STORE><ID>7</ID></STORE></r>".getBytes();
+		File f = File.createTempFile("dataset", ".xml");
+		f.deleteOnExit();
+		Files.write(f.toPath(), xml);
+		xDataSet ds = new xDataSet();
+		assertEquals(0, ds.readXMLFile(f.getPath()));
+		assertEquals(0, ds.openRecord("STORE"));
+		assertEquals("7", ds.readRecord("ID"));
+		assertEquals(0, new xmlDataSet().readXMLFile(f.getPath()));
+		assertEquals(0, new xmlDataSetJDomPure().readXMLFile(f.getPath()));
+		assertEquals(0, new xmlDataSet().openByteDataSet(xml));
+		assertEquals(0, new xmlDataSetJDomPure().openByteDataSet(xml));
+	}
+
+	@Test
+	public void pureSetEmbedsAsXmlmomText() throws Exception {
+		xDataSet ds = new xDataSet();
+		ds.createNewDataSet(null);
+		ds.AppendRecord("A");
+		ds.EditRecord("T", TEXT);
+		ds.PostRecord();
+		xDataSet outer = new xDataSet();
+		outer.openByteDataSet(("<M><X>" + ds.toXMLMOM() + "</X></M>").getBytes("UTF-8"));
+		xDataSet in = new xDataSet();
+		assertEquals(0, in.openByteDataSet(outer.readRecord("X").getBytes("UTF-8")));
+		in.openRecord("A");
+		assertEquals(TEXT, in.readRecord("T"));
+	}
+
+	@Test
+	public void failedOpenLeavesTheCursor() {
+		byte[] xml = "<r><O>\n<A>1</A></O><B>2</B></r>".getBytes();
+		xDataSet p = new xDataSet();
+		p.openByteDataSet(xml);
+		p.openRecord("O");
+		assertEquals(-1, p.openRecord(0));
+		assertEquals(-1, p.openRecord(9));
+		p.closeRecord();
+		assertEquals("2", p.readRecord("B"));
+		xmlDataSet j = new xmlDataSet();
+		j.openByteDataSet(xml);
+		assertEquals(-1, j.openRecord("C"));
+		assertEquals("B", j.fieldName(1));
+		xmlDataSetJDomPure jp = new xmlDataSetJDomPure();
+		jp.openByteDataSet(xml);
+		assertEquals(-1, jp.openRecord("C"));
+		assertEquals("2", jp.readRecord("B"));
+	}
+
+	@Test
+	public void serializesTheGivenDocument() {
+		xmlDataSetPure p = new xmlDataSetPure(), q = new xmlDataSetPure();
+		p.createNewDataSet("P");
+		q.createNewDataSet("Q");
+		q.AppendRecord("A");
+		q.PostRecord();
+		assertEquals("<A/>", p.getPureXML(q.getDocument()));
+		assertEquals(q.toXML(), new String(p.toByteXML(q.getDocument())));
+		xmlDataSetJDom j = new xmlDataSetJDom(), k = new xmlDataSetJDom();
+		j.createNewDataSet("P");
+		k.createNewDataSet("Q");
+		k.AppendRecord("A");
+		k.PostRecord();
+		assertEquals("<A />", j.getPureXML(k.getDocument()));
+		assertEquals(k.toXML(), new String(j.toByteXML(k.getDocument())));
+		xmlDataSetJDomPure jp = new xmlDataSetJDomPure(), kp = new xmlDataSetJDomPure();
+		jp.createNewDataSet("P");
+		kp.createNewDataSet("Q");
+		kp.AppendRecord("A");
+		kp.PostRecord();
+		assertEquals("<A />", jp.getPureXML(kp.getDocument()));
+		assertEquals(kp.toXML(), new String(jp.toByteXML(kp.getDocument())));
 	}
 }

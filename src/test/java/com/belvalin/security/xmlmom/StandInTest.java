@@ -47,6 +47,14 @@ public abstract class StandInTest {
 		for (int i = 0; i < reg.length; i++) reg[i].set(null, saved[i]);
 	}
 
+	/** Puts s, which keeps the file folder, in place of the running stand-in. */
+	protected void restart(XmlmomServer s) throws Exception {
+		server.stop();
+		s.files = server.files;
+		server = s;
+		CxmlmomReg.server_port = server.start();
+	}
+
 	public static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		int p = s.getLocalPort();

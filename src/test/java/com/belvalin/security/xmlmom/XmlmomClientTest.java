@@ -4,8 +4,15 @@ import static org.junit.Assert.*;
 
 import com.belvalin.security.scmutils.CStringList;
 import com.belvalin.security.scmutils.CodecUtils;
+import com.belvalin.security.stubs.XmlmomServer;
 import com.belvalin.security.xmldb.xDataSet;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Iterator;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -60,5 +67,74 @@ public class XmlmomClientTest extends StandInTest {
 		CxmlmomReg.xconn.disconnect();
 		assertFalse(CxmlmomReg.bLogin);
 		assertFalse(server.clients.containsKey("alice"));
+	}
+
+	@Test
+	public void refusedLoginLeavesClientLoggedOut() throws Exception {
+		restart(new XmlmomServer(0, usersFile()) {
+			protected xDataSet call(String proc, Vector p, Request req) {
+				return proc.equals("xbLogin") ? response("DENIED", "Account locked") : super.call(proc, p, req);
+			}
+		});
+		assertEquals("Account locked", CxmlmomReg.xconn.connectServer("alice", "alice123", true));
+		assertFalse(CxmlmomReg.bLogin);
+	}
+
+	private static int fileTasks() {
+		int n = 0;
+		for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();) {
+			if (i.next() instanceof CFileTask) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void secondConnectServerStartsNoSecondClient() {
+		assertEquals("", CxmlmomReg.xconn.connectServer("alice", "alice123", true));
+		int n = fileTasks();
+		assertEquals("", CxmlmomReg.xconn.connectServer("alice", "alice123", true));
+		assertEquals(n, fileTasks());
+	}
+
+	@Test
+	public void startRPCServerWithoutRPCPortStartsNone() throws Exception {
+		CxmlmomReg.xbconfig = new xbConfig();
+		CxmlmomReg.xbconfig.Default_ConfigFileName = tmp.newFile("empty.dat").getPath();
+		assertEquals(0, new CxmlmomReg().startRPCServer());
+	}
+
+	/** Takes one connection on a free port and answers its first line with the encoded "re:" + line, or with nothing. */
+	private static int oneLineServer(final boolean answer) throws Exception {
+		final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = ss.accept();
+					s.setSoTimeout(2000);
+					try {
+						String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+						if (answer) s.getOutputStream().write((CodecUtils.EncodeBytes(("re:" + line).getBytes()) + "\n").getBytes());
+					} finally {
+						s.close();
+						ss.close();
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		return ss.getLocalPort();
+	}
+
+	@Test(timeout = 15000)
+	public void rawRequestArrivesAndClosedStreamEndsUnlimitedWait() throws Exception {
+		xmlClient x = new xmlClient();
+		x.useXML = false;
+		x.C_PORT = oneLineServer(true);
+		assertEquals("re:ping", new String(x.doSendRcvByProtocol("ping".getBytes())));
+		x.useXML = true;
+		x.C_PORT = oneLineServer(false);
+		x.C_TIMEOUT = 0;
+		CxmlmomReg.client_timeout = 0;
+		assertNull(x.doSendRcvByProtocol("ping".getBytes()));
 	}
 }

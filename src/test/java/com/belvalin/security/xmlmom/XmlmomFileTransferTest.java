@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.belvalin.security.scmutils.CStringList;
 import com.belvalin.security.scmutils.CodecUtils;
 import com.belvalin.security.stubs.XmlmomFiles;
+import com.belvalin.security.stubs.XmlmomServer;
+import com.belvalin.security.xmldb.xDataSet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,6 +108,27 @@ public class XmlmomFileTransferTest extends StandInTest {
 		assertEquals(lsh, store.ServerID);
 		assertEquals(0, CxmlmomReg.xconn.PublishFileToServer(store));
 		assertArrayEquals(head0, read(new File(serverDir, "a.bin")));
+	}
+
+	@Test
+	public void uploadRetriesFailedPositionAndBlockCalls() throws Exception {
+		restart(new XmlmomServer(0, usersFile()) {
+			private Vector failed = new Vector();
+
+			protected xDataSet call(String proc, Vector p, Request req) {
+				if ((proc.equals("xbSys.xbFileTransPos") || proc.equals("xbSys.xbFileTransWrite")) && !failed.contains(proc)) {
+					failed.add(proc);
+					return response("ERROR", "busy");
+				}
+				return super.call(proc, p, req);
+			}
+		});
+		write(local, data);
+		CxmlmomReg.xconn.PublishFileToServer("F3", local.getPath(), "test", 4096);
+		CFileStore store = new CFileStore();
+		assertEquals(0, store.fromFile(new File(CxmlmomReg.SysRootPath + CxmlmomReg.fileDir, "F3").getPath()));
+		assertEquals(0, CxmlmomReg.xconn.PublishFileToServer(store));
+		assertArrayEquals(data, read(new File(serverDir, "a.bin")));
 	}
 
 	@Test

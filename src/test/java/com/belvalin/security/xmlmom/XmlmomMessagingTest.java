@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.belvalin.security.scmutils.CStringList;
 import com.belvalin.security.stubs.XmlmomServer;
+import com.belvalin.security.xmldb.xDataSet;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -109,6 +110,18 @@ public class XmlmomMessagingTest extends StandInTest {
 		r.clear();
 		assertEquals(-1, CxmlmomReg.xconn.p2pCall("nobody", "ping".getBytes(), r, 2000));
 		assertEquals("Not logged in: nobody", r.get(0));
+	}
+
+	@Test
+	public void p2pReplyThatIsNoDataSetFails() throws Exception {
+		restart(new XmlmomServer(0, usersFile()) {
+			protected byte[] command(String cmd, xDataSet msg, Request req) {
+				return cmd.equals("xbP2P") ? "no data set".getBytes() : super.command(cmd, msg, req);
+			}
+		});
+		Vector r = new Vector();
+		assertEquals(-1, CxmlmomReg.xconn.p2pCall("alice", "ping".getBytes(), r, 2000));
+		assertEquals("通信错误！", r.get(0));
 	}
 
 	private void publishArrives(String topic) throws Exception {

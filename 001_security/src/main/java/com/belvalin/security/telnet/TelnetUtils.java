@@ -271,7 +271,7 @@ public class TelnetUtils {
 	}
 
 	/**
-	 * 等待提示符出现，返回含提示符的那次接收内容，超时返回null
+	 * 等待提示符出现，返回等待期间收到的含提示符的内容，超时返回null
 	 * 
 	 * @param prompt
 	 * @param timeout
@@ -283,9 +283,7 @@ public class TelnetUtils {
 
 		try {
 			for (;;) {
-				tmp = new String(tio.receive());
-				// Only the latest receive is searched, so a prompt split across two receives is
-				// missed.
+				tmp = tmp + new String(tio.receive());
 				if (tmp.indexOf(prompt) >= 0)
 					return tmp;
 				// A negative timeout waits forever; timeout 0 still does at least one receive.
@@ -565,7 +563,8 @@ public class TelnetUtils {
 				byte[] ctl = new byte[1];
 				ctl[0] = 0x03;
 				ret = sendLine(cmd);
-				ret = send(new String(ctl));
+				if (ret == 0)
+					ret = send(new String(ctl));
 			} else {
 				ret = sendLine(cmd + ";echo " + fileend);
 			}

@@ -5,7 +5,7 @@ import com.belvalin.security.scmutils.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Base64;
@@ -82,6 +82,7 @@ public class xmlDataSetJDom {
 			//不解析外部实体
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			xmldoc = builder.build(filename);
 			curElement = xmldoc.getRootElement();
 			return 0;
@@ -169,6 +170,7 @@ public class xmlDataSetJDom {
 			//不解析外部实体
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			// External entities are switched off before building, so entity references to files or
 			// URLs are not fetched while parsing untrusted bytes.
 			xmldoc = builder.build(reader);
@@ -245,9 +247,9 @@ public class xmlDataSetJDom {
 	public int openRecord(String tagName)
 	{
 		if(xmldoc==null) return -1;
-		// getChild returns null when no child has that name, yet this still returns 0 and the
-		// cursor becomes null.
-		curElement = curElement.getChild(tagName);
+		Element f = curElement.getChild(tagName);
+		if(f==null) return -1;
+		curElement = f;
 		return 0;
 	}
 	
@@ -419,14 +421,12 @@ public class xmlDataSetJDom {
 	public byte[] toByteXML(Document doc)
 	{
 		ByteArrayOutputStream br=null;
-		// The doc parameter is ignored. Both overloads always serialize this object's own xmldoc,
-		// and the null check also tests xmldoc.
-		if(xmldoc==null) return "".getBytes();
+		if(doc==null) return "".getBytes();
 		try
 		{
 			br = new ByteArrayOutputStream();
 			XMLOutputter outputter = new XMLOutputter();
-			outputter.output(xmldoc,br);
+			outputter.output(doc,br);
 			byte[] b = br.toByteArray();
 			br.close();
 			return b;
@@ -446,12 +446,12 @@ public class xmlDataSetJDom {
 	public String toXML(Document doc)
 	{
 		StringWriter br=null;
-		if(xmldoc==null) return "";
+		if(doc==null) return "";
 		try
 		{
 			br = new StringWriter();
 			XMLOutputter outputter = new XMLOutputter();
-			outputter.output(xmldoc,br);
+			outputter.output(doc,br);
 			String r = br.toString();
 			br.close();
 			return r;
@@ -496,11 +496,12 @@ public class xmlDataSetJDom {
 		try
 		{
 			XMLOutputter outputter = new XMLOutputter();
-			// FileWriter uses the platform default charset while the declaration written says
-			// UTF-8. The writer stays open if output throws.
-			FileWriter writer = new FileWriter(filename);
-			outputter.output(xmldoc, writer);
-			writer.close();
+			FileOutputStream writer = new FileOutputStream(filename);
+			try {
+				outputter.output(xmldoc, writer);
+			} finally {
+				writer.close();
+			}
 			return 0;
 		}catch(Exception e){
 			e.printStackTrace();

@@ -2,7 +2,7 @@ package com.belvalin.security.xmldb;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Base64;
@@ -71,6 +71,7 @@ public class xmlDataSetJDomPure {
 			//不解析外部实体
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			xmldoc = builder.build(filename);
 			curElement = xmldoc.getRootElement();
 			return 0;
@@ -154,6 +155,7 @@ public class xmlDataSetJDomPure {
 			//不解析外部实体
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			// External general and parameter entities are disabled for parsing the buffer.
 			xmldoc = builder.build(reader);
 			curElement = xmldoc.getRootElement();
@@ -228,8 +230,9 @@ public class xmlDataSetJDomPure {
 	public int openRecord(String tagName)
 	{
 		if(xmldoc==null) return -1;
-		// A missing tag still returns 0 but sets curElement to null.
-		curElement = curElement.getChild(tagName);
+		Element f = curElement.getChild(tagName);
+		if(f==null) return -1;
+		curElement = f;
 		return 0;
 	}
 	
@@ -400,13 +403,12 @@ public class xmlDataSetJDomPure {
 	public byte[] toByteXML(Document doc)
 	{
 		ByteArrayOutputStream br=null;
-		// The argument is unused. This checks and serializes the held xmldoc.
-		if(xmldoc==null) return "".getBytes();
+		if(doc==null) return "".getBytes();
 		try
 		{
 			br = new ByteArrayOutputStream();
 			XMLOutputter outputter = new XMLOutputter();
-			outputter.output(xmldoc,br);
+			outputter.output(doc,br);
 			byte[] b = br.toByteArray();
 			br.close();
 			return b;
@@ -426,12 +428,12 @@ public class xmlDataSetJDomPure {
 	public String toXML(Document doc)
 	{
 		StringWriter br=null;
-		if(xmldoc==null) return "";
+		if(doc==null) return "";
 		try
 		{
 			br = new StringWriter();
 			XMLOutputter outputter = new XMLOutputter();
-			outputter.output(xmldoc,br);
+			outputter.output(doc,br);
 			String r = br.toString();
 			br.close();
 			return r;
@@ -475,11 +477,12 @@ public class xmlDataSetJDomPure {
 		try
 		{
 			XMLOutputter outputter = new XMLOutputter();
-			// The file is written in the default charset, and the writer is not closed if output
-			// fails.
-			FileWriter writer = new FileWriter(filename);
-			outputter.output(xmldoc, writer);
-			writer.close();
+			FileOutputStream writer = new FileOutputStream(filename);
+			try {
+				outputter.output(xmldoc, writer);
+			} finally {
+				writer.close();
+			}
 			return 0;
 		}catch(Exception e){
 			e.printStackTrace();

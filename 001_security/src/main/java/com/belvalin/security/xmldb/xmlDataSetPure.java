@@ -82,6 +82,10 @@ public class xmlDataSetPure
 		try
 		{
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// 不解析外部实体，防止XXE
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			xmldoc = db.parse(filename);
 			xmldoc.normalize();
@@ -208,9 +212,11 @@ public class xmlDataSetPure
         if (xmldoc == null) return -1;
         try
         {
+           Element f = (Element) curElement.getChildNodes().item(idx);
+           if (f == null) return -1;
            vec.add(curElement);
            curLevel++;
-           curElement = (Element) curElement.getChildNodes().item(idx);
+           curElement = f;
            return 0;
         }
         catch (Exception e)
@@ -368,15 +374,15 @@ public class xmlDataSetPure
     {
         ByteArrayOutputStream br = null;
         byte b[] = null;
-        if (xmldoc == null) return "".getBytes();
+        if (doc == null) return "".getBytes();
         try
         {
             br = new ByteArrayOutputStream();
-            xmldoc.normalize();
+            doc.normalize();
             TransformerFactory tFactory = TransformerFactory.newInstance();
             Transformer transformer = tFactory.newTransformer();
 
-            DOMSource source = new DOMSource(xmldoc);
+            DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(br);
             transformer.transform(source, result);
             b = br.toByteArray();
@@ -405,15 +411,15 @@ public class xmlDataSetPure
     {
         StringWriter br = null;
         String r = "";
-        if (xmldoc == null) return "";
+        if (doc == null) return "";
         try
         {
             br = new StringWriter();
-            xmldoc.normalize();
+            doc.normalize();
             TransformerFactory tFactory = TransformerFactory.newInstance();
             Transformer transformer = tFactory.newTransformer();
 
-            DOMSource source = new DOMSource(xmldoc);
+            DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(br);
             transformer.transform(source, result);
             r = br.toString();
@@ -495,6 +501,6 @@ public class xmlDataSetPure
     */
     public String toXMLMOM()
     {
-        return StringUtils.replaceAll(toXML(), "<", "&lt;");
+        return StringUtils.replaceAll(StringUtils.replaceAll(toXML(), "&", "&amp;"), "<", "&lt;");
     }
 }

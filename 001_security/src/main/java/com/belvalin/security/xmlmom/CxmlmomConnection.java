@@ -21,6 +21,8 @@ import java.util.Vector;
 public class CxmlmomConnection {
     private xmlServer callbackServer = null;
     private boolean bDisconnected = false;
+    private Timer queueTimer = null;
+    private Timer echoTimer = null;
 
     private String connect(String username, String passwd) {
         CStringList param = null;
@@ -37,6 +39,7 @@ public class CxmlmomConnection {
             int ret = cmdCall("xbserver.xbGetCorbaLink", param, retData);
             param = null;
             if (ret != 0) {
+                CxmlmomReg.protocol = "CORBA";
                 return "无法连接XMLMOM获取Corba连接，请稍后再试！";
             }
             CxmlmomReg.corba_link = retData.get(0).toString();
@@ -83,11 +86,11 @@ public class CxmlmomConnection {
             CxmlmomReg.nick_name = ds.readRecord("NICK_NAME");
             CxmlmomReg.groupList.parse(ds.readRecord("GROUP_LIST"));
             ds.closeRecord();
+            CxmlmomReg.bLogin = true;
         } else {
             sret = MessageUtils.getCommandMessage(ds);
         }
         retData.clear();
-        CxmlmomReg.bLogin = true;
         CxmlmomReg.username = username;
         CxmlmomReg.passwd = passwd;
         return sret;
@@ -97,6 +100,8 @@ public class CxmlmomConnection {
         CxmlmomReg.bLogin = false;
         CxmlmomReg.loadConfig();
         bDisconnected = true;
+        if (queueTimer != null) queueTimer.cancel();
+        if (echoTimer != null) echoTimer.cancel();
     }
 
     public void disconnect() {
@@ -118,14 +123,14 @@ public class CxmlmomConnection {
     // starts the queue publisher, the echo timer, the callback server and the file task
     private void startClient() {
         if (CxmlmomReg.publish_interval > 0) {
-            Timer tm = new Timer();
+            queueTimer = new Timer();
             CQueueTask task = new CQueueTask();
-            tm.schedule(task, new Date(), CxmlmomReg.publish_interval);
+            queueTimer.schedule(task, new Date(), CxmlmomReg.publish_interval);
         }
         if (CxmlmomReg.retry_interval > 0) {
-            Timer tm = new Timer();
+            echoTimer = new Timer();
             CEchoTask task = new CEchoTask();
-            tm.schedule(task, new Date(), CxmlmomReg.retry_interval);
+            echoTimer.schedule(task, new Date(), CxmlmomReg.retry_interval);
         }
         if (CxmlmomReg.callback_allow.equals("TRUE")) {
             if (CxmlmomReg.cbprotocol.equals("SOCKET") ||
@@ -149,6 +154,7 @@ public class CxmlmomConnection {
     }
 
     public String connectServer(String username, String passwd, boolean bMustLogin) {
+        boolean bStarted = CxmlmomReg.bLogin;
         String sret = connect(username, passwd);
         if (bMustLogin && !CxmlmomReg.bLogin) {
             return sret;
@@ -158,7 +164,9 @@ public class CxmlmomConnection {
             return sret;
         }
 
-        startClient();
+        if (!bStarted) {
+            startClient();
+        }
         return sret;
     }
 
@@ -445,7 +453,7 @@ public class CxmlmomConnection {
         if (ds.openByteDataSet((byte[]) retData.get(0)) < 0) {
             retData.clear();
             retData.add("通信错误！");
-            return ret;
+            return -1;
         }
         retData.clear();
         ds.openRecord("RESULT");
@@ -539,6 +547,7 @@ public class CxmlmomConnection {
             ret = cmdCall("xbSys.xbFileTransPos", param, retData);
             param.clear();
             if (ret < 0) {
+                retData.clear();
                 try {
                     Thread.currentThread().sleep(3000);
                 } catch (Exception e1) {
@@ -615,7 +624,6 @@ public class CxmlmomConnection {
                 int cnt = 0;
                 while (ret < 0) {
                     ret = cmdCall("xbSys.xbFileTransWrite", param, retData);
-                    param.clear();
                     retData.clear();
                     if (ret < 0) {
                         try {
@@ -628,6 +636,7 @@ public class CxmlmomConnection {
                         }
                     }
                 }
+                param.clear();
                 startPos = startPos + len;
                 len = f.read(b);
             }
@@ -871,6 +880,7 @@ public class CxmlmomConnection {
             }
             fileLen = fc.size(RemoteFile);
             if (fileLen < 0) {
+                fc.quit();
                 return -1;
             }
 

@@ -13,7 +13,7 @@ public class DeleteFileThread extends Thread{
 	
 	private Hashtable fileList=new Hashtable();
 	private int CheckPointInterval=5;
-	private boolean bRunning=false;
+	private volatile boolean bRunning=false;
 	private boolean bIsWindow=true;
 	
 	public DeleteFileThread(){

@@ -6,6 +6,7 @@ import com.belvalin.security.scmutils.CommaUtils;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -44,7 +45,7 @@ public class LiveSocketClientThread  extends Thread{
 	
 	private LiveSocketClientMonitor td=null;
 	
-	public void newClient(){
+	public synchronized void newClient(){
 		boolean bReconnect=bRunning;
 		bRunning=false;
 		closeAll();
@@ -58,6 +59,7 @@ public class LiveSocketClientThread  extends Thread{
 		String data = CodecUtils.EncodeBytes(b);
 		try{
 			out.println(data);
+			if(out.checkError()) throw new IOException("write failed");
 		}
 		catch(Exception e){
 			this.newClient();

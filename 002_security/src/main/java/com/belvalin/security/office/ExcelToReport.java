@@ -185,7 +185,9 @@ public class ExcelToReport
 	 */
 	public int FillDataBySheetName(Map m) throws Exception
 	{
-		workbook = new HSSFWorkbook(new FileInputStream(inputFileName));
+		FileInputStream in = new FileInputStream(inputFileName);
+		workbook = new HSSFWorkbook(in);
+		in.close();
 		
 		Iterator iter = m.entrySet().iterator();
 		while(iter.hasNext())
@@ -197,7 +199,9 @@ public class ExcelToReport
 		  if(sheet == null) continue;
 		  FillData(sheet, (Map)sheetData);
 		}	
-		workbook.write(new FileOutputStream(outputFileName));
+		FileOutputStream out = new FileOutputStream(outputFileName);
+		workbook.write(out);
+		out.close();
 		return 0;
 	}
 	
@@ -206,7 +210,9 @@ public class ExcelToReport
 	 */
 	public int FillDataBySheetNum(Map m) throws Exception
 	{
-		workbook = new HSSFWorkbook(new FileInputStream(inputFileName));
+		FileInputStream in = new FileInputStream(inputFileName);
+		workbook = new HSSFWorkbook(in);
+		in.close();
 		
 		Iterator iter = m.entrySet().iterator();
 		while(iter.hasNext())
@@ -218,7 +224,9 @@ public class ExcelToReport
 		  if(sheet == null) continue;
 		  FillData(sheet, (Map)sheetData);
 		}	
-		workbook.write(new FileOutputStream(outputFileName));
+		FileOutputStream out = new FileOutputStream(outputFileName);
+		workbook.write(out);
+		out.close();
 		return 0;
 	}
 	

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.security.SecureRandom;
 import java.util.Random;
 
 public class FileEncryptUtils {
@@ -16,7 +17,7 @@ public class FileEncryptUtils {
 	
 	public FileEncryptUtils() {
 		super();
-		seeder = new Random(System.currentTimeMillis()); 
+		seeder = new SecureRandom();
 	}
 	
 	public void setEncryptFileMethod(String arithmetic, int keySize) {
@@ -97,9 +98,8 @@ public class FileEncryptUtils {
 			bKey[bKeyPos[i] + 512] = keyBytes[i];
 		}
 				
-		try{
-			BufferedInputStream brIn = new BufferedInputStream(new FileInputStream(inFilename));
-			RandomAccessFile brOut = new RandomAccessFile(outFilename, "rw");
+		try (BufferedInputStream brIn = new BufferedInputStream(new FileInputStream(inFilename));
+			RandomAccessFile brOut = new RandomAccessFile(outFilename, "rw")) {
 			brOut.setLength(0);
 			
 			String fnLen = FormatUtils.FormatLong((long)brIn.available(), "000000000000");
@@ -121,8 +121,6 @@ public class FileEncryptUtils {
 				en.encryptDirect(b);
 				brOut.write(b, 0, realLen);
 			}
-			brIn.close();
-			brOut.close();
 			
 		} catch (IOException ie) {
 			return -1;
@@ -131,9 +129,8 @@ public class FileEncryptUtils {
 	}
 
 	public int DecryptFile(String inFilename, String outFilename) {
-		try{
-			BufferedInputStream brIn = new BufferedInputStream(new FileInputStream(inFilename));
-			RandomAccessFile brOut = new RandomAccessFile(outFilename, "rw");
+		try (BufferedInputStream brIn = new BufferedInputStream(new FileInputStream(inFilename));
+			RandomAccessFile brOut = new RandomAccessFile(outFilename, "rw")) {
 			brOut.setLength(0);
 			
 			byte[] fileHeader = new byte[1024];
@@ -205,9 +202,7 @@ public class FileEncryptUtils {
 				}
 				brOut.write(b, 0, realLen);
 			}
-			brIn.close();
-			brOut.close();
-		} catch (IOException ie) {
+		} catch (Exception ie) {
 			return -1;
 		}
 		return 0;

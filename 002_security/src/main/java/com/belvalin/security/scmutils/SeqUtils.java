@@ -37,9 +37,9 @@ public class SeqUtils
 		// The MAC lookup runs once and is cached; concurrent first calls may each run it.
 		if(MacAddress == null)
 		{
-			MacAddress = GetMac();
+			String mac = GetMac();
 			// Example: a 12-character MAC plus "0000" and the 16-character LSH makes 32.
-			MacAddress = new StringBuffer().append(MacAddress).append("0000").toString();
+			MacAddress = new StringBuffer().append(mac).append("0000").toString();
 		}
 		
 		return new StringBuffer().append(MacAddress).append(getLSH()).toString();
@@ -98,6 +98,7 @@ public class SeqUtils
 			// Only the first 1024 bytes of output are read, so an address printed later is missed.
 			byte[] bytes = new byte[1024];
 			stdin.read(bytes);
+			p.destroy();
 			String netdata = new String(bytes);
 			netdata = procWindowsAll(netdata.toUpperCase());	
 			if(netdata == null) return null;
@@ -118,6 +119,7 @@ public class SeqUtils
 			InputStream stdin = p.getInputStream();
 			byte[] bytes = new byte[1024];
 			stdin.read(bytes);
+			p.destroy();
 			String netdata = new String(bytes);
 			netdata = procLinuxAll(netdata.toUpperCase());	
 			if(netdata == null) return null;
@@ -146,6 +148,7 @@ public class SeqUtils
 		int startPos;
 		startPos = str.indexOf("PHYSICAL ADDRESS");
 		if(startPos > 0) str = str.substring(startPos + 16);
+		else if(startPos < 0) return null;
 		startPos = str.indexOf(":");
 		// Skips ": " after the label and takes the 17-character address.
 		if(startPos > 0) return str.substring(startPos + 2, 

@@ -33,7 +33,7 @@ public class CMWSCaller {
 	 * Removes and returns the oldest request for this IP, or null when the IP has no queue or the
 	 * queue is empty.
 	 */
-	public static Object pop(String ip) {
+	public static synchronized Object pop(String ip) {
 		if (ip == null) ip = "NULL";
 		Vector queue = (Vector) hs.get(ip);
 		if (queue == null) return null;
@@ -47,7 +47,7 @@ public class CMWSCaller {
 	 * Queues the request and returns null at once. The result of the call is never returned to the
 	 * caller.
 	 */
-	public static Object WSCall(String wsdlurl, String methodname, Map mHeader, Map mBody, int timeout, String ip) {
+	public static synchronized Object WSCall(String wsdlurl, String methodname, Map mHeader, Map mBody, int timeout, String ip) {
 		CMWSCallerThread t = null;
 		CMWSCallerObject request = new CMWSCallerObject();
 		request.wsdlurl = wsdlurl;
@@ -61,11 +61,10 @@ public class CMWSCaller {
 		} else {
 			queue = (Vector) hs.get(ip);// 每台服务器建立一个线程组
 		}
-		// The first call for a new IP creates its queue and starts one worker for it. With a null
-		// IP before Init, the put on a Hashtable with a null key throws.
+		// The first call for a new IP creates its queue and starts one worker for it.
 		if (queue == null) {
 			queue = new Vector();
-			hs.put(ip, queue);
+			hs.put(ip == null ? "NULL" : ip, queue);
 			// 新建线程
 			t = new CMWSCallerThread();
 			t.id = ip;

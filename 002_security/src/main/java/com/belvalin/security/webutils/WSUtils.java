@@ -154,7 +154,7 @@ public class WSUtils {
 		javax.activation.DataHandler dh = new javax.activation.DataHandler(
 				new javax.activation.FileDataSource(fileName));
 
-		String endpoint = "http://localhost:8080/<SPAN class=hilite1>axis</SPAN>/services/FileTransfer";
+		String endpoint = "http://localhost:8080/axis/services/FileTransfer";
 
 		Service service = new Service();
 		try {

@@ -108,8 +108,8 @@ public class CCommProtocol {
 	
 	/**
 	 * Reads one reply: either a single encoded line (SOCKET) or an HTTP response whose body starts
-	 * with "XMOM=". A timeout of 0 waits with no limit; otherwise cnt counts null reads against
-	 * timeout / sleep.
+	 * with "XMOM=". A timeout of 0 waits with no limit, and a null read (end of stream) ends
+	 * it; otherwise cnt counts null reads against timeout / sleep.
 	 */
 	static public byte[] ClientRcvMsgSocketHttp(int C_TIMEOUT,int C_SLEEP_READ,BufferedReader in) throws Exception {
 		String instr = null;
@@ -117,7 +117,7 @@ public class CCommProtocol {
 		byte[] inBytes = null;
 		while (!isTimeout(C_TIMEOUT,C_SLEEP_READ,cnt)) {
 			instr = in.readLine();
-			if (instr != null ) break;
+			if (instr != null || C_TIMEOUT == 0) break;
 			cnt++;
 		}	
 		if (instr == null) {
@@ -142,7 +142,7 @@ public class CCommProtocol {
 			while (instr.length() > 0) {
 				while (!isTimeout(C_TIMEOUT,C_SLEEP_READ,cnt)) {
 					instr = in.readLine();
-					if (instr != null ) break;
+					if (instr != null || C_TIMEOUT == 0) break;
 					cnt++;
 				}
 				if (instr == null) break;

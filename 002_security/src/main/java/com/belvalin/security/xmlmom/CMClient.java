@@ -85,8 +85,6 @@ public class CMClient {
 		ds.PostRecord();
 		bret = doSendRcv(ds.toByteXML ());
 
-		// doSendRcv gives null only when the connection or send path throws; an empty reply is
-		// parsed below.
 		if (bret == null ) return -7;
 		ds.openByteDataSet(bret);
 		int result = 0;
@@ -125,7 +123,7 @@ public class CMClient {
 	/**
 	 * do send and receive the message
 	 * @param data the sending message bytes
-	 * @return the received message bytes, or null if the connection failed
+	 * @return the received message bytes, or null if the connection or the exchange failed
 	 */
 	private byte[] doSendRcv(byte[] data) {
 		byte[] b = null;
@@ -187,7 +185,10 @@ public class CMClient {
 	 * Always disconnects, so in, out and socket are null again after each call.
 	 */
 	private byte[] sendrcvOnce(byte[] s, int timeout) {
-		send(s);
+		if (send(s) != 0) {
+			disconnect();
+			return null;
+		}
 		byte[] ret = rcv(timeout);
 		disconnect();
 		return ret;
@@ -260,7 +261,7 @@ public class CMClient {
 	 * 
 	 * @param timeout
 	 *            超时时间
-	 * @return 数据包/空数组
+	 * @return 数据包/失败时为null
 	 */
 	private byte[] rcv(int timeout) {
 		try {
@@ -270,12 +271,11 @@ public class CMClient {
 				return b;
 			}
 			else {
-				// Timeouts and read errors also return an empty array, never null.
 				return "".getBytes();
 			}
 
 		} catch (Exception e) {
-			return "".getBytes();
+			return null;
 		}
 	}
 

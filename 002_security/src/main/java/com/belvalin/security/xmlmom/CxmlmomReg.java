@@ -159,9 +159,11 @@ public class CxmlmomReg {
 		// nothing.
 		if (bSelfLoaded) return ;
 		server_ip = xbconfig.getConfig("ServerName");
-		server_port = xbconfig.getConfigInt("ServerPort");
+		iTmp = xbconfig.getConfigInt("ServerPort");
+		if (iTmp != null) server_port = iTmp.intValue();
 		
-		client_timeout = xbconfig.getConfigInt("ClientTimeOut");
+		iTmp = xbconfig.getConfigInt("ClientTimeOut");
+		if (iTmp != null) client_timeout = iTmp.intValue();
 		protocol = xbconfig.getConfig("PROTOCOL");
 		bSelfLoaded = true;		
 	}

@@ -62,10 +62,10 @@ public class xbConfig{
    }
  public Integer getConfigInt(String prop_name)
   {
-    // A missing property yields null from getConfig, so trim() throws here; a non-numeric value
-    // makes the Integer constructor throw.
-    String val=getConfig(null,prop_name).trim();
-    return new Integer(val);
+    // A missing property gives null; a non-numeric value makes the Integer constructor throw.
+    String val=getConfig(null,prop_name);
+    if (val==null) return null;
+    return new Integer(val.trim());
   }
    /** 从属性文件得到默认值 */
 public String getConfigDefault(String fn,String prop_name,String default_value)
@@ -96,7 +96,7 @@ public String getConfigFilename(String fn)
   {
       String val;
       Properties props;
-      java.io.InputStream is;
+      java.io.InputStream is=null;
       Object obj=null;
 
       // A cached value wins over the file, so later edits to the file are not seen for ids already
@@ -124,6 +124,7 @@ public String getConfigFilename(String fn)
    	     return val;
           }
           catch (Exception e) {
+        	  try { if (is!=null) is.close(); } catch (Exception e2) {}
         	  // Failures are only printed, and only when the exception carries a message.
         	  if (e.getMessage()!=null) System.err.println(e.getMessage());
         	  return null;
@@ -134,7 +135,7 @@ public String getConfigFilename(String fn)
  public void getConfigByExt(String fn,String ext,Vector keys,Vector values)
  {
    Properties props;
-   java.io.InputStream is;
+   java.io.InputStream is=null;
    String key=null;
    Enumeration e;
 
@@ -166,6 +167,7 @@ public String getConfigFilename(String fn)
         props=null;
       }
       catch (Exception ex) {
+        try { if (is!=null) is.close(); } catch (Exception e2) {}
         if (ex.getMessage()!=null) System.err.println(ex.getMessage());
       }
  }
@@ -178,7 +180,7 @@ public String getConfigFilename(String fn)
  public void getConfigByPrefix(String fn,String ext,Vector keys,Vector values)
  {
    Properties props;
-   java.io.InputStream is;
+   java.io.InputStream is=null;
    String key=null;
    Enumeration e;
 
@@ -208,6 +210,7 @@ public String getConfigFilename(String fn)
         props=null;
       }
       catch (Exception ex) {
+        try { if (is!=null) is.close(); } catch (Exception e2) {}
         if (ex.getMessage()!=null) System.err.println(ex.getMessage());
       }
  }
@@ -219,9 +222,10 @@ public String getConfigFilename(String fn)
 
  private void saveProperties(String fn,Properties props)
  {
+       java.io.OutputStream os=null;
        try
        {
-         java.io.OutputStream os = new FileOutputStream (fn);
+         os = new FileOutputStream (fn);
          // Rewrites the whole file; Properties.store also writes a timestamp comment and escapes
          // values.
          props.store (os, "");
@@ -230,6 +234,7 @@ public String getConfigFilename(String fn)
          props=null;
        }
        catch (Exception e) {
+        try { if (os!=null) os.close(); } catch (Exception e2) {}
         if (e.getMessage()!=null) System.err.println(e.getMessage());
        }
  }
@@ -240,7 +245,7 @@ public String getConfigFilename(String fn)
  public void setValueObjectSave(String fn,String id,Object val)
  {
    Properties props=null;
-   java.io.InputStream is;
+   java.io.InputStream is=null;
 
 
    fn=getConfigFilename(fn);
@@ -261,6 +266,7 @@ public String getConfigFilename(String fn)
         props=null;
         }
           catch (Exception e) {
+        	  try { if (is!=null) is.close(); } catch (Exception e2) {}
         	  if (e.getMessage()!=null) System.err.println(e.getMessage());
   	    }
  }

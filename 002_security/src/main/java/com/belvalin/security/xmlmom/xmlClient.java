@@ -131,7 +131,10 @@ public class xmlClient {
 	{
 		   // The connection is always closed after one exchange, so each request needs a fresh
 		   // connectServer.
-		   send(data);
+		   if (send(data)!=0) {
+		     disconnect();
+		     return null;
+		   }
 		   byte[] ret=rcv(timeout);
 		   disconnect();
 		   return ret;
@@ -152,6 +155,7 @@ public class xmlClient {
 		  // Raw mode ends each message with a single newline byte (10).
 		  x[0]= 10;
 		  out.write( x);
+		  out.flush();
 		}		
 		return 0;		 
 	  }catch(Exception e){ return -1; }
@@ -164,15 +168,11 @@ public class xmlClient {
   // Received the Raw message string from the server
 	private byte[] rcv(int timeout){
       try{
-	      // C_TIMEOUT is used, not the timeout argument, so callers passing
-	      // CxmlmomReg.client_timeout have no effect here.
-	      byte[] received = CCommProtocol.ClientRcvMsgSocketHttp(C_TIMEOUT,C_SLEEP_READ,in) ;	  	      
+	      byte[] received = CCommProtocol.ClientRcvMsgSocketHttp(timeout,C_SLEEP_READ,in) ;	  	      
 	      if (received != null)
 	        return received ;	      
-	  	 // Failure and an empty reply both give an empty array, never null, so callers cannot tell
-	  	 // them apart.
 	  	 return "".getBytes();
-	  }catch(Exception e){ return "".getBytes();}
+	  }catch(Exception e){ return null;}
 	}
 	
 	/**
