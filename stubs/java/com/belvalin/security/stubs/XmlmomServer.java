@@ -117,9 +117,11 @@ public class XmlmomServer implements Runnable {
 		return port;
 	}
 
+	/** Returns once the accept thread has ended, so the port takes no more connections. */
 	public void stop() {
 		try {
 			serverSocket.close();
+			acceptThread.join(5000);
 		} catch (Exception e) {
 		}
 	}

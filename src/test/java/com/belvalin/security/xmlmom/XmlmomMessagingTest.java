@@ -93,6 +93,11 @@ public class XmlmomMessagingTest extends StandInTest {
 		assertEquals(-1, CxmlmomReg.xconn.publishToAll("q", "later".getBytes(), 0, 0, false));
 		assertEquals("q:later", next());
 		assertTrue(server.kept.contains("q:early"));
+		CxmlmomReg.xconn.disconnect();
+		assertEquals("", CxmlmomReg.xconn.connectServer("alice", "alice123", handler, true));
+		assertEquals(0, CxmlmomReg.xconn.addSubscribe(topics("q")));
+		assertEquals(-1, CxmlmomReg.xconn.publishToAll("q", "again".getBytes(), 0, 0, false));
+		assertEquals("q:again", next());
 	}
 
 	@Test

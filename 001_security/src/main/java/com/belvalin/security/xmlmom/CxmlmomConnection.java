@@ -21,7 +21,6 @@ import java.util.Vector;
 public class CxmlmomConnection {
     private xmlServer callbackServer = null;
     private boolean bDisconnected = false;
-    private Timer queueTimer = null;
     private Timer echoTimer = null;
 
     private String connect(String username, String passwd) {
@@ -100,7 +99,6 @@ public class CxmlmomConnection {
         CxmlmomReg.bLogin = false;
         CxmlmomReg.loadConfig();
         bDisconnected = true;
-        if (queueTimer != null) queueTimer.cancel();
         if (echoTimer != null) echoTimer.cancel();
     }
 
@@ -123,9 +121,9 @@ public class CxmlmomConnection {
     // starts the queue publisher, the echo timer, the callback server and the file task
     private void startClient() {
         if (CxmlmomReg.publish_interval > 0) {
-            queueTimer = new Timer();
+            Timer tm = new Timer();
             CQueueTask task = new CQueueTask();
-            queueTimer.schedule(task, new Date(), CxmlmomReg.publish_interval);
+            tm.schedule(task, new Date(), CxmlmomReg.publish_interval);
         }
         if (CxmlmomReg.retry_interval > 0) {
             echoTimer = new Timer();

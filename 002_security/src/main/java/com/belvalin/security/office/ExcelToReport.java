@@ -186,8 +186,14 @@ public class ExcelToReport
 	public int FillDataBySheetName(Map m) throws Exception
 	{
 		FileInputStream in = new FileInputStream(inputFileName);
-		workbook = new HSSFWorkbook(in);
-		in.close();
+		try
+		{
+			workbook = new HSSFWorkbook(in);
+		}
+		finally
+		{
+			in.close();
+		}
 		
 		Iterator iter = m.entrySet().iterator();
 		while(iter.hasNext())
@@ -200,8 +206,14 @@ public class ExcelToReport
 		  FillData(sheet, (Map)sheetData);
 		}	
 		FileOutputStream out = new FileOutputStream(outputFileName);
-		workbook.write(out);
-		out.close();
+		try
+		{
+			workbook.write(out);
+		}
+		finally
+		{
+			out.close();
+		}
 		return 0;
 	}
 	
@@ -211,8 +223,14 @@ public class ExcelToReport
 	public int FillDataBySheetNum(Map m) throws Exception
 	{
 		FileInputStream in = new FileInputStream(inputFileName);
-		workbook = new HSSFWorkbook(in);
-		in.close();
+		try
+		{
+			workbook = new HSSFWorkbook(in);
+		}
+		finally
+		{
+			in.close();
+		}
 		
 		Iterator iter = m.entrySet().iterator();
 		while(iter.hasNext())
@@ -225,8 +243,14 @@ public class ExcelToReport
 		  FillData(sheet, (Map)sheetData);
 		}	
 		FileOutputStream out = new FileOutputStream(outputFileName);
-		workbook.write(out);
-		out.close();
+		try
+		{
+			workbook.write(out);
+		}
+		finally
+		{
+			out.close();
+		}
 		return 0;
 	}
 	

@@ -91,21 +91,27 @@ public class RtfToReport
 		if(f.exists())
 			f.delete();
 		FileWriter fw = new FileWriter(f);
-		// Line order matters: template, destination, then one key=value per line, each ending in
-		// CRLF.
-		fw.write(new StringBuffer().append(templateName).append("\r\n").toString());
-		fw.write(new StringBuffer().append(destName).append("\r\n").toString());
-		Iterator iter = values.entrySet().iterator();
-		while(iter.hasNext())
+		try
 		{
-			Map.Entry entry = (Map.Entry)iter.next();
-			String key = (String)entry.getKey();
-			// Every value must be a String or the cast throws.
-			String val = (String)entry.getValue();
-			fw.write(new StringBuffer().append(key).append("=").append(val).append("\r\n").toString());
+			// Line order matters: template, destination, then one key=value per line, each ending
+			// in CRLF.
+			fw.write(new StringBuffer().append(templateName).append("\r\n").toString());
+			fw.write(new StringBuffer().append(destName).append("\r\n").toString());
+			Iterator iter = values.entrySet().iterator();
+			while(iter.hasNext())
+			{
+				Map.Entry entry = (Map.Entry)iter.next();
+				String key = (String)entry.getKey();
+				// Every value must be a String or the cast throws.
+				String val = (String)entry.getValue();
+				fw.write(new StringBuffer().append(key).append("=").append(val).append("\r\n").toString());
+			}
+			fw.flush();
 		}
-		fw.flush();
-		fw.close();
+		finally
+		{
+			fw.close();
+		}
 		fw = null;
 		try
 		{

@@ -10,8 +10,8 @@ import java.util.Random;
 public class FileEncryptUtils {
 	private Random seeder;
 	
-	private int C_EN_SIZE = 8;
-	private String C_EN_CODEC = "DES";
+	private int C_EN_SIZE = 16;
+	private String C_EN_CODEC = "AES";
 	
 	private static final byte xorBytes[] = "XOR_KEY_CHANGEME".getBytes();
 	

@@ -241,7 +241,7 @@ public class CMClient {
 		byte[] inBytes = null;
 		while (!isTimeout(C_TIMEOUT,C_SLEEP_READ,cnt)) {
 			instr = in.readLine();
-			if (instr != null ) break;
+			if (instr != null || C_TIMEOUT == 0) break;
 			cnt++;
 		}	
 		if (instr == null) {

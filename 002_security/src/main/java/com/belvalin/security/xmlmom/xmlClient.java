@@ -163,7 +163,7 @@ public class xmlClient {
 	/**
 	 * 接收信息
 	 * @param   timeout 通讯超时
-	 * @return  接收到的信息，失败时为空
+	 * @return  接收到的信息，失败时为null
 	 */		
   // Received the Raw message string from the server
 	private byte[] rcv(int timeout){
