@@ -44,15 +44,11 @@ public class WSUtils {
 	public void addFileParam(String name) {
 		javax.xml.namespace.QName qAtta = new javax.xml.namespace.QName(
 				"http://fileTransfer.sample", "myns:DataHandler");
-		// The class lookups are cached in static fields the first time they are used.
 		call.registerTypeMapping(
-				(dataHandlerClass == null) ? (dataHandlerClass = classForName("javax.activation.DataHandler"))
-						: dataHandlerClass,
+				javax.activation.DataHandler.class,
 				qAtta,
-				(jafDataHandlerSerializerFactoryClass == null) ? (jafDataHandlerSerializerFactoryClass = classForName("org.apache.axis.encoding.ser.JAFDataHandlerSerializerFactory"))
-						: jafDataHandlerSerializerFactoryClass,
-				(jafDataHandlerDeserializerFactoryClass == null) ? (jafDataHandlerDeserializerFactoryClass = classForName("org.apache.axis.encoding.ser.JAFDataHandlerDeserializerFactory"))
-						: jafDataHandlerDeserializerFactoryClass);
+				org.apache.axis.encoding.ser.JAFDataHandlerSerializerFactory.class,
+				org.apache.axis.encoding.ser.JAFDataHandlerDeserializerFactory.class);
 		call.addParameter(name, qAtta, javax.xml.rpc.ParameterMode.IN);
 	}
 
@@ -79,8 +75,7 @@ public class WSUtils {
 		javax.xml.namespace.QName qName = new javax.xml.namespace.QName(name);
 		call.addParameterAsHeader(qName,
 				org.apache.axis.encoding.XMLType.XSD_STRING,
-				(stringClass == null) ? (stringClass = classForName("java.lang.String"))
-						: stringClass, javax.xml.rpc.ParameterMode.IN,
+				String.class, javax.xml.rpc.ParameterMode.IN,
 				javax.xml.rpc.ParameterMode.IN);
 	}
 
@@ -140,14 +135,6 @@ public class WSUtils {
 		return result;
 	}
 
-	static Class stringClass;
-
-	static Class dataHandlerClass;
-
-	static Class jafDataHandlerDeserializerFactoryClass;
-
-	static Class jafDataHandlerSerializerFactoryClass;
-
 	public void test() {
 
 		String fileName = "C:/sample.txt";
@@ -167,35 +154,20 @@ public class WSUtils {
 			call.registerTypeMapping(
 					dh.getClass(),
 					qnameattachment,
-					(jafDataHandlerSerializerFactoryClass == null) ? (jafDataHandlerSerializerFactoryClass = classForName("org.apache.axis.encoding.ser.JAFDataHandlerSerializerFactory"))
-							: jafDataHandlerSerializerFactoryClass,
-					(jafDataHandlerDeserializerFactoryClass == null) ? (jafDataHandlerDeserializerFactoryClass = classForName("org.apache.axis.encoding.ser.JAFDataHandlerDeserializerFactory"))
-							: jafDataHandlerDeserializerFactoryClass);
+					org.apache.axis.encoding.ser.JAFDataHandlerSerializerFactory.class,
+					org.apache.axis.encoding.ser.JAFDataHandlerDeserializerFactory.class);
 
 			call.addParameter("s1", qnameattachment,
 					javax.xml.rpc.ParameterMode.IN);
 			call.addParameter("s2", org.apache.axis.encoding.XMLType.XSD_STRING,
 					javax.xml.rpc.ParameterMode.IN);
 
-			call.setReturnClass((stringClass == null) ? (stringClass = classForName("java.lang.String"))
-					: stringClass);
+			call.setReturnClass(String.class);
 			String ret = (String) call.invoke(new Object[] { dh, "aaaaaa.txt" });
 			System.out.println("transfer success....");
 			System.out.println(ret);
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-	}
-
-	/**
-	 * Turns a missing class into NoClassDefFoundError, so the caller does not have to catch a
-	 * checked exception.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
