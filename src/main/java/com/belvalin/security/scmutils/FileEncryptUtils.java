@@ -102,7 +102,7 @@ public class FileEncryptUtils {
 			RandomAccessFile brOut = new RandomAccessFile(outFilename, "rw")) {
 			brOut.setLength(0);
 			
-			String fnLen = FormatUtils.FormatLong((long)brIn.available(), "000000000000");
+			String fnLen = FormatUtils.FormatLong(brIn.available(), "000000000000");
 			byte[] bFileLen = fnLen.getBytes();
 			for (int i=0; i < bFileLen.length; i++) {
 				bFileLen[i] ^= xorBytes[(xorBytesIdx+i)%xorBytesLen]; 

@@ -127,7 +127,7 @@ public class xmlDataSetJDom {
 		// Field text is stored Base64-encoded, using the platform default charset for getBytes.
 		// readRecord decodes it back the same way, so both ends must share that charset.
 		Element f = new Element(node)
-		.addContent(CodecUtils.byteToBase64(((String)text).getBytes()));
+		.addContent(CodecUtils.byteToBase64(text.getBytes()));
 		curElement.addContent(f);
 	}
 	public void EditRecord_CData(String node,byte[] text)

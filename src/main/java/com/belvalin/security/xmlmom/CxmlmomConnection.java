@@ -136,7 +136,7 @@ public class CxmlmomConnection {
                 CxmlmomReg.cbprotocol.equals("WBS")) {
 
                 this.callbackServer = new xmlServer();
-                this.callbackServer.C_PORT = new Integer(CxmlmomReg.client_port);
+                this.callbackServer.C_PORT = CxmlmomReg.client_port;
                 this.callbackServer.C_TIMEOUT = CxmlmomReg.client_timeout;
                 this.callbackServer.start();
             } else if (CxmlmomReg.cbprotocol.equals("RMI")) {
@@ -301,7 +301,6 @@ public class CxmlmomConnection {
 
     protected int publish(String oid, byte[] content, String destName, int priority, long time_to_drop, boolean bSendImmediate) {
         xDataSet ds = new xDataSet();
-        String ret = null;
         ds.createNewDataSet(null);
         ds.AppendRecord("ACTION");
         if (destName.equals("XSERVER")) {
@@ -405,7 +404,6 @@ public class CxmlmomConnection {
 
     protected int InternelP2pCall(String destName, byte[] content, Vector retData, int time_out) {
         xDataSet ds = new xDataSet();
-        String ret = null;
         ds.createNewDataSet(null);
         ds.AppendRecord("ACTION");
         ds.EditRecord("COMMAND", "xbP2P");
@@ -567,11 +565,6 @@ public class CxmlmomConnection {
     }
 
     public String PublishFileToServer(String fileID, String fileName, String fileDesc, int blockSize) {
-        RandomAccessFile f = null;
-        int ret = 0;
-        Vector retData = new Vector();
-        String lsh = null;
-        int cnt = 0;
         long fileLen = -1;
         CFileStore store = new CFileStore();
 
@@ -751,7 +744,6 @@ public class CxmlmomConnection {
     public int FtpUploadFileSync(String ServerIp, String username, String password, String localFile,
                                  String RemoteDir, String RemoteFile, byte[] FileDesc, String lsh) {
         FTPClient fc = null;
-        RandomAccessFile fr = null;
         InputStream srcStream = null;
         if (lsh == null) {
             lsh = GetServerLSH();
@@ -819,13 +811,6 @@ public class CxmlmomConnection {
                 } catch (Exception e2) {
                 }
             }
-            if (fr != null) {
-                try {
-                    fr.close();
-                } catch (Exception e2) {
-                }
-            }
-
             if (fc != null) {
                 try {
                     fc.quit();

@@ -6,7 +6,6 @@ import com.belvalin.security.scmutils.FileOpt;
 import com.belvalin.security.scmutils.NetUtils;
 import com.belvalin.security.webutils.xWebServer;
 
-import java.io.File;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -151,10 +150,7 @@ public class CxmlmomReg {
 	
 	static public  void loadConfig (){ 
 		
-		File f = null;
-		String tmp = null;
 		Integer iTmp = null;
-		Long lTmp = null;
 		// Loads at most once per process; a second call, or one after initSocketParam, changes
 		// nothing.
 		if (bSelfLoaded) return ;
