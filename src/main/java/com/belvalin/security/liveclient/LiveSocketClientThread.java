@@ -74,7 +74,7 @@ public class LiveSocketClientThread  extends Thread{
 		// A null line means the read timed out with nothing complete, so it is not treated as
 		// traffic.
 		if(data==null){
-			sleep(50);
+			sleep(C_SLEEP_READ);
 			return;
 		}
 		// Any received line counts as activity for the monitor's NoCommtime check.
