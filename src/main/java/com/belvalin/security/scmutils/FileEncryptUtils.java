@@ -155,14 +155,14 @@ public class FileEncryptUtils {
 				bKeyMethod[i + 2] = (byte)(fileHeader[18+i] ^ xorBytes[(xorBytesIdx+i+2)%xorBytesLen]);
 			}
 			
-			int C_EN_SIZE_LOCAL = bKeyMethod[0];
+			int keySize = bKeyMethod[0];
 			byte tmp[] = new byte[bKeyMethod[1]];
 			System.arraycopy(bKeyMethod, 2, tmp, 0, tmp.length);
-			String C_EN_CODEC_LOCAL = new String(tmp);
+			String arithmetic = new String(tmp);
 			
 			// follow the position chain starting at offset 80
-			int bKeyPos[] = new int[C_EN_SIZE_LOCAL];
-			for (int i=0; i<C_EN_SIZE_LOCAL; i++) {
+			int bKeyPos[] = new int[keySize];
+			for (int i=0; i<keySize; i++) {
 				if (i == 0) {
 					bKeyPos[0] = fileHeader[80];
 					if (bKeyPos[0] < 0)
@@ -174,17 +174,17 @@ public class FileEncryptUtils {
 					bKeyPos[i] = rn;
 				}
 			}
-			for (int i=0; i<C_EN_SIZE_LOCAL; i++) {
+			for (int i=0; i<keySize; i++) {
 				if (bKeyPos[i] < 0)
 					bKeyPos[i] = 512 + bKeyPos[i];
 			}
-			byte[] bKey = new byte[C_EN_SIZE_LOCAL];
-			for (int i=0; i<C_EN_SIZE_LOCAL; i++) {
+			byte[] bKey = new byte[keySize];
+			for (int i=0; i<keySize; i++) {
 				bKey[i] = fileHeader[512 + bKeyPos[i]];
 			}
 			
 			String key = new String(bKey);
-			EncryptUtils en = new EncryptUtils(C_EN_CODEC_LOCAL);
+			EncryptUtils en = new EncryptUtils(arithmetic);
 			en.initKeyDirect(key);
 			
 			int blockLen = 4096;

@@ -20,8 +20,8 @@ public class SeqUtils
 		// Integer.MIN_VALUE stays negative after negation, giving a '-' and a longer string.
 		if(seed < 0) seed = -seed;
 		return new StringBuffer()
-		            .append(hexFormatLong(System.currentTimeMillis(), 9))
-		            .append(hexFormatInt(seed, 6)).toString();
+		            .append(base36FormatLong(System.currentTimeMillis(), 9))
+		            .append(base36FormatInt(seed, 6)).toString();
 	}
 
 	/**
@@ -46,19 +46,19 @@ public class SeqUtils
 	}
 	
 	/**
-	 * Base 36 is used despite the name; values longer than bas are kept whole, not cut.
+	 * Values longer than len are kept whole, not cut.
 	 */
-	private static String hexFormatInt(int in, int bas)
+	private static String base36FormatInt(int in, int len)
 	{
 		String str = Integer.toString(in, 36);
-		return new StringBuffer().append(padString(str, bas))
+		return new StringBuffer().append(padString(str, len))
 													.append(str).toString();
 	}
 
-	private static String hexFormatLong(long in, int bas)
+	private static String base36FormatLong(long in, int len)
 	{
 		String str = Long.toString(in, 36);
-		return new StringBuffer().append(padString(str, bas))
+		return new StringBuffer().append(padString(str, len))
 			.append(str).toString();
 	}
 	

@@ -617,29 +617,29 @@ public class TelnetUtils {
 	 * 控制台命令输出，过滤文件内容（以#开头的、以要执行的命令开头的、以终端符开头的）。<br>
 	 * 需扣除开头结束的echo的PROMPT、行尾shell的PROMPT
 	 * 
-	 * @param filename
+	 * @param cmd
 	 * @param contentList
 	 * @return
 	 */
-	public int getCmdContentFilter(String filename, CStringList contentList,
+	public int getCmdContentFilter(String cmd, CStringList contentList,
 			long timeout) {
-		return getCmdContentFilter(filename, contentList, timeout, 0);
+		return getCmdContentFilter(cmd, contentList, timeout, 0);
 	}
 
 	/**
 	 * 控制台命令输出，过滤文件内容（以#开头的、以要执行的命令开头的、以终端符开头的）。<br>
 	 * 需扣除开头结束的echo的PROMPT、行尾shell的PROMPT，以及最后omitLines行的打印
 	 * 
-	 * @param filename
+	 * @param cmd
 	 * @param contentList
 	 * @param timeout
 	 * @param omitLines
 	 *            需要剔除的打印行数
 	 * @return
 	 */
-	public int getCmdContentFilter(String filename, CStringList contentList,
+	public int getCmdContentFilter(String cmd, CStringList contentList,
 			long timeout, int omitLines) {
-		int ret = getCmdContent(filename, contentList, timeout);
+		int ret = getCmdContent(cmd, contentList, timeout);
 		if (ret < 0)
 			return -1;
 		filterContent(contentList);

@@ -295,8 +295,8 @@ public class CxmlmomConnection {
         return publish(oid, content, "ALL", priority, time_to_drop, bSendImmediate);
     }
 
-    public int publishToOther(String oid, byte[] content, String descNameList, int priority, long time_to_drop, boolean bSendImmediate) {
-        return publish(oid, content, descNameList, priority, time_to_drop, bSendImmediate);
+    public int publishToOther(String oid, byte[] content, String destNameList, int priority, long time_to_drop, boolean bSendImmediate) {
+        return publish(oid, content, destNameList, priority, time_to_drop, bSendImmediate);
     }
 
     protected int publish(String oid, byte[] content, String destName, int priority, long time_to_drop, boolean bSendImmediate) {

@@ -177,7 +177,7 @@ public String getConfigFilename(String fn)
  }
 
  /** 得到以特定字符串为前缀的项目 */
- public void getConfigByPrefix(String fn,String ext,Vector keys,Vector values)
+ public void getConfigByPrefix(String fn,String prefix,Vector keys,Vector values)
  {
    Properties props;
    java.io.InputStream is=null;
@@ -200,8 +200,8 @@ public String getConfigFilename(String fn)
         while(e.hasMoreElements()){
           key=e.nextElement().toString();
 
-          // Despite the name ext, this is a prefix match; an empty ext matches every key.
-          if(key.startsWith(ext))
+          // An empty prefix matches every key.
+          if(key.startsWith(prefix))
           {
             keys.add(key);
             values.add(props.getProperty(key));
@@ -214,9 +214,9 @@ public String getConfigFilename(String fn)
         if (ex.getMessage()!=null) System.err.println(ex.getMessage());
       }
  }
- public void getConfigByPrefix(String ext,Vector keys,Vector values)
+ public void getConfigByPrefix(String prefix,Vector keys,Vector values)
  {
-   getConfigByPrefix(null,ext,keys,values);
+   getConfigByPrefix(null,prefix,keys,values);
  }
 
 
